@@ -1,0 +1,229 @@
+package sgcc.nds.jdbc.driver;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.sql.SQLException;
+
+import sgcc.nds.jdbc.dbaccess.DBError;
+
+/**
+ * Reader over an NdsBlob (typeFlag 0), an NdsClob (1) or a byte array (3). Any other source type
+ * throws NumberFormatException.
+ */
+public class NdsClobReader extends Reader {
+	public NdsBlob blob = null;
+	private NdsClob clob = null;
+	private int typeFlag;
+	boolean fromRowSet = false;
+	String serverEncoding = null;
+	byte[] byteBuffer = null;
+	int currentPos = 0;
+	/**
+	 * Smallest number of units requested from the LOB when the buffer runs dry.
+	 */
+	final static int blobLen = 20404;	
+	int curPos = 0;
+	int byteLen = 0;
+	public NdsClobReader(Object source,String serverEncoding)
+		throws  NumberFormatException {
+	if (source instanceof NdsBlob) {
+		this.typeFlag = 0;
+		this.blob = (NdsBlob) source;
+	} else if (source instanceof NdsClob) {
+         this.typeFlag = 1;
+         this.clob = (NdsClob) source;
+	} else if (source instanceof byte[]) {
+                this.typeFlag = 3;
+		this.byteBuffer = (byte[])source;
+		this.curPos = 0;
+
+		if(this.byteBuffer == null) {
+        		this.byteLen = 0;
+		} else {
+			this.byteLen = this.byteBuffer.length;
+		}
+        } else
+                throw new NumberFormatException("cast error.");
+	}
+
+    public int read() throws IOException {
+        char c[] = new char[1];
+        int retLen = read(c, 0, 1);
+        if (retLen == -1) return -1;
+        // Masks the char to its low 8 bits, so characters above 0xFF do not come back intact.
+        return (int)(c[0] & 0xFF);
+    }
+	/**
+	 * Treats \r as noise and splits lines on \n. A last line without \n is still returned, and
+	 * null is returned only when nothing at all was read.
+	 */
+	public String readLine() throws IOException {
+		int n = 0;
+		StringBuilder readText = new StringBuilder();
+		while ((n = read()) != -1) {
+			char c = (char) n;
+			if (c == '\r') { // return
+				continue;
+			} else if (c == '\n') { // new line
+				return readText.toString();
+			} else {
+				readText.append(c);
+			}
+		}
+		if (readText.length() != 0) {
+			return readText.toString();
+        } else {
+			return null;
+        }
+
+	}
+	public int available() throws IOException {
+		int len = 0;	
+		try {
+		switch (typeFlag) {
+		case 0:
+                	len = (int) this.blob.length();
+			break;
+		case 1:
+			len = (int)this.clob.length();
+			break;
+		case 3:
+			len = this.byteBuffer.length;
+			break;
+		default:
+			throw new IOException("io read error.");
+		}
+		} catch (SQLException e) {
+			throw new IOException(e.getMessage());
+		}
+		// Remaining count is the full LOB length less the offset in the current buffer only.
+		return (len - this.curPos);
+	}
+	/**
+	 * off and len are ignored for the buffer; data is always written from index 0 and up to
+	 * b.length.
+	 */
+	public int read(char[] b, int off, int len) throws IOException {
+
+		int curLen = 0;
+		int retLen = -1;
+		int needLen = b.length;
+
+		try {
+		switch (typeFlag) {
+		case 0:
+			curLen = 0;
+			retLen = -1;
+			needLen = b.length;
+			/* has remain data */
+			if (this.curPos < this.byteLen) {
+			/* buffer have more length */
+				if (b.length > (this.byteLen - this.curPos)) {
+					curLen = (this.byteLen - this.curPos);
+				} else {
+					curLen = b.length;
+				}
+				System.arraycopy(this.byteBuffer, this.curPos, b, 0, curLen);
+				this.curPos += curLen;
+				needLen -= curLen;
+				retLen = curLen;
+			}
+			/* old buffer have no data, need more data */
+			if (this.curPos >= this.byteLen) {
+				if (needLen > blobLen) {
+					curLen = needLen;
+				} else {
+					curLen = blobLen;
+				}
+				// currentPos counts the LOB units already taken and turns into the 1-based start
+				// of the next fetch.
+				this.byteBuffer = this.blob.getBytes((this.currentPos + 1),curLen);
+				if (this.byteBuffer != null && this.byteBuffer.length != 0) {
+					this.byteLen = this.byteBuffer.length;
+					this.curPos = 0;
+					this.currentPos += this.byteLen;
+
+					int realNeedLen = needLen;
+					if(this.byteLen < realNeedLen) realNeedLen = this.byteLen;
+					// The new chunk goes just after what the old buffer already supplied, at
+					// b.length - needLen.
+					System.arraycopy(this.byteBuffer, this.curPos, b, b.length
+							- needLen, realNeedLen);
+					this.curPos += realNeedLen;
+					if (retLen == -1)
+						retLen = realNeedLen;
+					else
+						retLen += realNeedLen;
+				} else {
+					return retLen; // get lob error !!!
+				}
+			}
+			break;
+		case 1:
+			/* has remain data */
+			if (this.curPos < this.byteLen) {
+				/* buffer have more length */
+				if (b.length > (this.byteLen - this.curPos)) {
+					curLen = (this.byteLen - this.curPos);
+				} else {
+					curLen = b.length;
+				}
+				System.arraycopy(this.byteBuffer, this.curPos, b, 0, curLen);
+				this.curPos += curLen;
+				needLen -= curLen;
+				retLen = curLen;
+			}
+			/* old buffer have no data, need more data */
+			if (this.curPos >= this.byteLen) {
+				if (needLen > blobLen) {
+					curLen = needLen;
+				} else {
+					curLen = blobLen;
+				}
+            			// Asks for b.length characters from currentPos + 1 and copies the whole
+            			// result to b[0]. The position then moves on by len, not by the number of
+            			// characters returned.
+            			String str = this.clob.getSubString((this.currentPos + 1), b.length);
+            			this.currentPos += len;
+            			if (str == null || str.length() < 1) {
+					return retLen; // get lob error !!!
+            			} 
+            			System.arraycopy(str.toCharArray(), 0, b,0, str.length());
+				retLen = str.length();
+            			this.curPos +=  retLen;
+	    			if (str == null || str.length() < 1) {
+					return retLen; // get lob error !!!
+				}
+					
+			}
+			break;
+
+		// Reads from the array given to the constructor and returns -1 once it is used up.
+		case 3:
+			if (this.curPos >= this.byteLen)
+				return -1;
+			if (b.length > (this.byteLen - this.curPos)) {
+				curLen = (this.byteLen - this.curPos);
+			} else {
+				curLen = b.length;
+			}
+			System.arraycopy(this.byteBuffer, this.curPos, b, 0, curLen);
+			this.curPos += curLen;
+			retLen = curLen;
+			break;
+		default:
+			throw new IOException("io read error.");
+		}
+
+		} catch (SQLException e) {
+			// Errors end the stream as -1 instead of being thrown.
+			DBError.SQLToIOException(e);
+			return -1;
+		}
+
+		return retLen;
+	}
+
+	public void close() throws IOException {
+	}
+}
