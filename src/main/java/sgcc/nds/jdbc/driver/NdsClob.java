@@ -91,7 +91,7 @@ public long length_old() throws SQLException
 }
 
 public long length() throws SQLException {
-	connection.log(statement.connection+statement+"->"+this+".length() called");
+	connection.log(statement.connection+"."+statement+"->"+this+".length() called");
 	if (statement.closed) {
 		SimpleDateFormat df = new  SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String errinfo = df.format(new Date())+" "+statement+"->"+this+".length() failed, because stmt has been closed!";
@@ -103,7 +103,7 @@ public long length() throws SQLException {
 	  // Length comes from the server on every call and ignores sqlBuf and any text set on the
 	  // client.
 	  long length =  this.statement.msgFiller.blobGetLen(this.statement.handle, colid, rowid);
-	  connection.log(statement.connection+statement+this+"length():"+length);
+	  connection.log(statement.connection+"."+statement+this+"length():"+length);
 	  return length;	  
 }
 

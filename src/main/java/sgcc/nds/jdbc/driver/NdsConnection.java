@@ -1732,7 +1732,7 @@ public class NdsConnection implements java.sql.Connection,PGConnection
      * 
      * @return. 如果都符合要求，则为true，否则为false；
      */
-    private boolean checkResultSetType(int resultSetType,
+    boolean checkResultSetType(int resultSetType,
             int resultSetConcurrency, int resultSetHoldability)
     {
         boolean checked = true;
