@@ -128,7 +128,7 @@ class Session implements Runnable {
 			List<String> failed = new ArrayList<>();
 			if (body.length > NdsMsg.HEAD_LEN) {
 				for (String address : new NdsMsg(body, body.length, NdsMsg.HEAD_LEN).getString(null).split(";")) {
-					failed.add(address.trim());
+					failed.add(address.trim().replaceFirst("^\\d+_", ""));
 				}
 			}
 			String address = server.leastLoaded(failed);
@@ -439,6 +439,7 @@ class Session implements Runnable {
 		boolean result;
 		int outs = msg.getInt();
 		int[] outIndexes = new int[outs];
+		int[] outTypes = new int[outs];
 		if (sql != null) {
 			result = keys == 1 ? h.stmt.execute(sql, Statement.RETURN_GENERATED_KEYS) : h.stmt.execute(sql);
 		} else {
@@ -447,18 +448,17 @@ class Session implements Runnable {
 			bind(ps, params);
 			for (int i = 0; i < outs; i++) {
 				outIndexes[i] = msg.getInt();
-				((CallableStatement) ps).registerOutParameter(outIndexes[i], msg.getInt());
+				outTypes[i] = msg.getInt();
+				((CallableStatement) ps).registerOutParameter(outIndexes[i], outTypes[i]);
 			}
 			result = ps.execute();
 		}
 		Object[] outRow = new Object[outs];
-		int[] outTypes = new int[outs];
 		if (outs > 0) {
 			// H2 gives the out values from the call's result, so they are read instead of it
 			CallableStatement cs = (CallableStatement) h.stmt;
 			for (int i = 0; i < outs; i++) {
 				Object value = cs.getObject(outIndexes[i]);
-				outTypes[i] = value instanceof byte[] ? Types.VARBINARY : cs.getParameterMetaData().getParameterType(outIndexes[i]);
 				outRow[i] = value == null || value instanceof byte[] ? value
 						: (value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value.toString()).getBytes(valueCode);
 			}

@@ -114,8 +114,10 @@ public long length() throws SQLException {
  */
 private byte[] getBytes() throws SQLException
 {
+	// The text is encoded as the server sends it, since the callers decode it that way.
 	if(sqlBuf != null)
-		return sqlBuf.getBytes();
+		return Convertion.getBytes(sqlBuf, 0, sqlBuf.length(), statement.connection.databse_type != 1 ? "UTF-8"
+				: connection.is_ora == 1 ? "UTF-16LE" : connection.serverEncoding);
 
 	if(lobIsOver)  {
 		return null;

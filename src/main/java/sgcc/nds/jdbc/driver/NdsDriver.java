@@ -242,7 +242,7 @@ public class NdsDriver implements Driver
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		ndsTrace.logConnectInfo(df.format(new Date()) + " call nds_driver to create new connection!");
 
-		min_host_index = conn_host_index;
+		min_host_index = conn_host_index > hostnum ? 1 : conn_host_index; // the index may come from a URL with more hosts
 
 		host = props.getProperty("host" + min_host_index, "localhost");
 		port = props.getProperty("port" + min_host_index, String.valueOf(18600));
@@ -505,7 +505,7 @@ public class NdsDriver implements Driver
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		ndsTrace.logConnectInfo(df.format(new Date()) + " call nds_driver to create new connection!");
 
-		min_host_index = conn_host_index;
+		min_host_index = conn_host_index > hostnum ? 1 : conn_host_index; // the index may come from a URL with more hosts
 
 		host = props.getProperty("host" + min_host_index, "localhost");
 		port = props.getProperty("port" + min_host_index, String.valueOf(18600));
@@ -1116,7 +1116,7 @@ public class NdsDriver implements Driver
 
 		if ( (use_bala == 0))
 		{// use host accumulate balance
-			min_host_index = conn_host_index;
+			min_host_index = conn_host_index > hostnum ? 1 : conn_host_index; // the index may come from a URL with more hosts
 			if (hostnum > 1)
 			{ // 随机
 				min_host_index = 1 + ((int) (Math.random() * hostnum));

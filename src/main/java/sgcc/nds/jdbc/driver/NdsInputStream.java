@@ -55,7 +55,8 @@ public class NdsInputStream extends InputStream {
     public int read() throws IOException {
         byte b[] = new byte[1];
         int retLen = read(b);
-        if (retLen == -1) return -1;
+        // read(b) gives 0 when it meets the lob_len_input limit
+        if (retLen <= 0) return -1;
         return (int)(b[0] & 0xFF);
     }
 
