@@ -227,6 +227,9 @@ class Session implements Runnable {
 		}
 		switch (cmd) {
 		case NdsMsgFiller.CMD_LOGOUT:
+			server.login(port, -1);
+			NdsStandIn.close(db);
+			db = null;
 			break;
 		case NdsMsgFiller.CMD_COMMIT:
 			db.commit();

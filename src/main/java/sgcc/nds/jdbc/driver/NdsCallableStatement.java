@@ -65,7 +65,7 @@ public class NdsCallableStatement extends NdsPreparedStatement implements Callab
 
 	public void registerOutParameter(int index, int sqlType) throws SQLException {
 		checkOpen();
-		getParameterMetaData().getParameterType(index);
+		parameterMetaData.check(index);
 		outs.put(index, sqlType);
 	}
 

@@ -88,7 +88,7 @@ public class NdsDatabaseMetaData implements DatabaseMetaData {
 				return d;
 			}
 		}
-		return new NdsDriver("");
+		return new NdsDriver();
 	}
 
 	/*

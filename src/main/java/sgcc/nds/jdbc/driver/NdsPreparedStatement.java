@@ -38,7 +38,7 @@ import sgcc.nds.util.common.Convertion;
 public class NdsPreparedStatement extends NdsStatement implements PreparedStatement {
 	/** the parameters' type and value as sent, null while unset */
 	private byte[][] params;
-	private NdsResultSetMetaData parameterMetaData;
+	NdsResultSetMetaData parameterMetaData;
 	private NdsResultSetMetaData resultMetaData;
 	private int keys;
 

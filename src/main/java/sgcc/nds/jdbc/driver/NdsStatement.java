@@ -42,7 +42,6 @@ public class NdsStatement implements Statement {
 	boolean closeOnCompletion = false;
 	private long lastTime;
 	private boolean released = false;
-	private SQLWarning warnings;
 
 	public NdsStatement(NdsConnection conn, int type, int concurrency, int holdability) throws SQLException {
 		connection = conn;
@@ -347,11 +346,10 @@ public class NdsStatement implements Statement {
 	}
 
 	public SQLWarning getWarnings() throws SQLException {
-		return warnings;
+		return null;
 	}
 
 	public void clearWarnings() throws SQLException {
-		warnings = null;
 	}
 
 	public void setCursorName(String name) throws SQLException {

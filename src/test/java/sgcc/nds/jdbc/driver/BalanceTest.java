@@ -26,7 +26,7 @@ class BalanceTest {
 			a = StandInCase.freePort();
 			b = StandInCase.freePort();
 			dead = StandInCase.freePort();
-		} while (Math.abs(a - dead) <= 1 || Math.abs(b - dead) <= 1 || a == b || b == a + 1);
+		} while (Math.abs(a - dead) <= 1 || Math.abs(b - dead) <= 1 || Math.abs(a - b) <= 1);
 		standIn = new NdsStandIn(1, a, b).start();
 		Class.forName("sgcc.nds.jdbc.driver.NdsDriver");
 	}
@@ -50,11 +50,13 @@ class BalanceTest {
 
 	@Test
 	void failsOverWithoutTheGate() throws SQLException {
-		try (Connection conn = DriverManager.getConnection(hosts(a - 1), "sa", "pw")) {
-			assertEquals(a, port(conn));
-		}
-		try (Connection conn = DriverManager.getConnection(hosts(dead, b), "sa", "pw")) {
-			assertEquals(b, port(conn));
+		for (int i = 0; i < 2; i++) {
+			try (Connection conn = DriverManager.getConnection(hosts(dead, b), "sa", "pw")) {
+				assertEquals(b, port(conn));
+			}
+			try (Connection conn = DriverManager.getConnection(hosts(a - 1), "sa", "pw")) {
+				assertEquals(a, port(conn));
+			}
 		}
 		SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(hosts(dead) + "&try_num=2", "sa", "pw"));
 		assertTrue(e.getMessage().contains("connect fail----try count out limit: 2"), e.getMessage());

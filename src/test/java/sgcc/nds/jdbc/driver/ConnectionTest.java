@@ -111,6 +111,8 @@ class ConnectionTest extends StandInCase {
 			conn.clearWarnings();
 			assertNull(conn.getWarnings());
 			assertThrows(UnsupportedOperationException.class, conn::getHoldability);
+			assertEquals(6055, assertThrows(SQLException.class, () -> conn.prepareStatement("select 1 from dual", 999, ResultSet.CONCUR_READ_ONLY)).getErrorCode());
+			assertEquals(6003, assertThrows(SQLException.class, () -> conn.prepareStatement("")).getErrorCode());
 		}
 	}
 

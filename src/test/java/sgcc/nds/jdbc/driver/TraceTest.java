@@ -32,7 +32,7 @@ class TraceTest extends StandInCase {
 	private static String connectionLog(String level) throws Exception {
 		try (Connection conn = connect("levels", "&errorLevel=" + level)) {
 			Statement st = conn.createStatement();
-			ResultSet rs = st.executeQuery("select 'logged-" + level + "' from dual");
+			ResultSet rs = st.executeQuery("select 'logged' from dual");
 			rs.next();
 			conn.prepareStatement("select 1 from dual");
 			NdsConnection nds = (NdsConnection) conn;
@@ -43,10 +43,10 @@ class TraceTest extends StandInCase {
 	@Test
 	void writesConnectionLogs() throws Exception {
 		String full = connectionLog("full");
-		assertTrue(full.contains(".execute(select 'logged-full' from dual)"), full);
-		assertTrue(full.contains(" row 1: logged-full"), full);
+		assertTrue(full.contains(".execute(select 'logged' from dual)"), full);
+		assertTrue(full.contains(" row 1: logged"), full);
 		String noResultSet = connectionLog("noresultset");
-		assertTrue(noResultSet.contains(".execute(select 'logged-noresultset' from dual)"), noResultSet);
+		assertTrue(noResultSet.contains(".execute(select 'logged' from dual)"), noResultSet);
 		assertFalse(noResultSet.contains(" row 1:"), noResultSet);
 		String test = connectionLog("test");
 		assertTrue(test.contains(".prepareStatement(select 1 from dual"), test);
@@ -54,22 +54,23 @@ class TraceTest extends StandInCase {
 		assertEquals("", connectionLog("nojdbc"));
 	}
 
-	private static boolean logsError(String props, String table) throws Exception {
+	private static boolean logsError(String props) throws Exception {
+		int before = log("NdsError.log").length();
 		try (Connection conn = connect("errors", props)) {
-			assertThrows(SQLException.class, () -> conn.createStatement().executeQuery("select * from " + table));
+			assertThrows(SQLException.class, () -> conn.createStatement().executeQuery("select * from missing_table"));
 		}
-		return log("NdsError.log").contains(table);
+		return log("NdsError.log").substring(before).contains("sql: select * from missing_table error 42104");
 	}
 
 	@Test
 	void writesFailedStatementsToTheErrorLog() throws Exception {
-		assertTrue(logsError("&errorLevel=full", "missing_full"));
-		assertTrue(logsError("&errorLevel=noresultset", "missing_noresultset"));
-		assertTrue(logsError("&errorLevel=nojdbc", "missing_nojdbc"));
-		assertTrue(logsError("&errorLevel=online&errorLogInfo=*", "missing_online_all"));
-		assertTrue(logsError("&errorLevel=online&errorLogInfo=1,42104", "missing_online_code"));
-		assertFalse(logsError("&errorLevel=online&errorLogInfo=1", "missing_online_other"));
-		assertFalse(logsError("", "missing_none"));
+		assertTrue(logsError("&errorLevel=full"));
+		assertTrue(logsError("&errorLevel=noresultset"));
+		assertTrue(logsError("&errorLevel=nojdbc"));
+		assertTrue(logsError("&errorLevel=online&errorLogInfo=*"));
+		assertTrue(logsError("&errorLevel=online&errorLogInfo=1,42104"));
+		assertFalse(logsError("&errorLevel=online&errorLogInfo=1"));
+		assertFalse(logsError(""));
 	}
 
 	@Test
