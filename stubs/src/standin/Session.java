@@ -2,7 +2,6 @@ package standin;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
@@ -39,12 +38,13 @@ import sgcc.nds.util.net.PacketNet;
 import sgcc.nds.util.net.crypt.Crypt;
 
 /**
- * One connection to the NDS stand-in (see NdsStandIn): reads the driver's packets, runs them on
- * the session's H2 connection and answers in the layout that NdsMsgFiller documents. After a
- * handshake (packet type 3) every message is encrypted both ways with the driver's own Crypt, used
- * with the roles' keys swapped. A result is kept whole under its statement handle; rows go as
- * NdsResultSetCache tuples of text in the session's value encoding, binary values as they are,
- * LOBs as an empty marker whose value is read in chunks.
+ * Part of the stand-in for the NDS server (see NdsStandIn). One connection: reads the driver's
+ * packets, runs them on the session's H2 connection and answers in the layout that NdsMsgFiller
+ * documents. After a handshake (packet type 3) every message is encrypted both ways with the
+ * driver's own Crypt, used with the roles' keys swapped. A result is kept whole under its
+ * statement handle; rows go as NdsResultSetCache tuples (at most 32767 bytes each) of text in the
+ * session's value encoding, binary values as they are, LOBs as an empty marker whose value is
+ * read in chunks. A call with out parameters answers their values instead of its result.
  */
 class Session implements Runnable {
 	private static final AtomicInteger PIDS = new AtomicInteger(1000);
@@ -557,7 +557,7 @@ class Session implements Runnable {
 	 * Writes the rows from start on, as many as fetchSize (all when 0) and batchBytes allow, at
 	 * least one: their count, then their tuples.
 	 */
-	private void putRows(NdsMsg reply, List<Object[]> rows, int start, int fetchSize, int batchBytes) {
+	private void putRows(NdsMsg reply, List<Object[]> rows, int start, int fetchSize, int batchBytes) throws SQLException {
 		ByteArrayOutputStream tuples = new ByteArrayOutputStream();
 		int n = 0;
 		while (start + n < rows.size() && n < 32767 && (fetchSize == 0 || n < fetchSize)) {
@@ -576,10 +576,13 @@ class Session implements Runnable {
 	 * short tuple length, short field count, per field short length (-1 for NULL) and short offset
 	 * from the tuple's start, then the values.
 	 */
-	private static byte[] tuple(Object[] row) {
+	private static byte[] tuple(Object[] row) throws SQLException {
 		int length = 4 + 4 * row.length;
 		for (Object value : row) {
 			length += value instanceof byte[] ? ((byte[]) value).length : 0;
+		}
+		if (length > Short.MAX_VALUE) {
+			throw new SQLException("a row of " + length + " bytes does not fit in a tuple", "22001");
 		}
 		byte[] t = new byte[length];
 		Convertion.setShort(t, 0, (short) length);

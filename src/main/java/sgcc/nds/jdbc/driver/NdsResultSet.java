@@ -435,7 +435,7 @@ public class NdsResultSet implements ResultSet {
 		}
 		closed = true;
 		cache.clearCurrentRowLobBytes();
-		if (statement.closeOnCompletion) {
+		if (statement.closeOnCompletion && statement.resultSet == this) {
 			statement.close();
 		}
 	}

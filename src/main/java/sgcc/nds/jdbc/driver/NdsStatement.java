@@ -103,8 +103,8 @@ public class NdsStatement implements Statement {
 	}
 
 	/**
-	 * Executes sqlText, or the prepared statement when it is null, with the parameters that
-	 * putParameters writes, and takes the answer.
+	 * Executes sqlText, or the prepared statement when it is null, with the parameters of
+	 * parameterBlock and putOutParameters, and takes the answer.
 	 */
 	boolean run(String sqlText, int keys) throws SQLException {
 		checkOpen();
@@ -155,12 +155,17 @@ public class NdsStatement implements Statement {
 		msg.putInt(0);
 	}
 
+	/**
+	 * Closes the current result; that alone does not close a statement that closes on completion.
+	 */
 	void closeResults() throws SQLException {
-		if (resultSet != null) {
-			resultSet.close();
-		}
+		NdsResultSet current = resultSet;
 		resultSet = null;
+		if (current != null) {
+			current.close();
+		}
 		generatedKeys = null;
+		outParameters = null;
 		updateCount = -1;
 	}
 

@@ -3,6 +3,7 @@ package sgcc.nds.jdbc.driver;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -25,8 +26,9 @@ class TraceTest extends StandInCase {
 
 	@Test
 	void tracesEveryConnect() throws Exception {
+		int before = log("NdsJdbcTrace.log").length();
 		connect("trace").close();
-		assertTrue(log("NdsJdbcTrace.log").contains("call nds_driver to create new connection!"));
+		assertTrue(log("NdsJdbcTrace.log").substring(before).contains("call nds_driver to create new connection!"));
 	}
 
 	private static String connectionLog(String level) throws Exception {
@@ -42,6 +44,11 @@ class TraceTest extends StandInCase {
 
 	@Test
 	void writesConnectionLogs() throws Exception {
+		try (DirectoryStream<Path> earlier = Files.newDirectoryStream(Files.createDirectories(Paths.get(LOG)), "*NdsConnection@*.log")) {
+			for (Path file : earlier) {
+				Files.delete(file);
+			}
+		}
 		String full = connectionLog("full");
 		assertTrue(full.contains(".execute(select 'logged' from dual)"), full);
 		assertTrue(full.contains(" row 1: logged"), full);
