@@ -364,6 +364,19 @@ class Session implements Runnable {
 		return h;
 	}
 
+	/**
+	 * The handle id, made with a plain statement when the driver has not used it yet.
+	 */
+	private Handle plainHandle(int id) throws SQLException {
+		Handle h = handles.get(id);
+		if (h == null) {
+			h = new Handle();
+			h.stmt = db.createStatement();
+			handles.put(id, h);
+		}
+		return h;
+	}
+
 	private void prepare(int id, NdsMsg msg, NdsMsg reply) throws SQLException {
 		int kind = msg.getInt();
 		int keys = msg.getInt();
@@ -431,12 +444,7 @@ class Session implements Runnable {
 		int fetchSize = msg.getInt();
 		String sql = text(msg);
 		byte[] params = msg.getBytes();
-		Handle h = handles.get(id);
-		if (h == null) {
-			h = new Handle();
-			h.stmt = db.createStatement();
-			handles.put(id, h);
-		}
+		Handle h = plainHandle(id);
 		h.stmt.setMaxRows(maxRows);
 		h.stmt.setQueryTimeout(timeout);
 		boolean result;
@@ -489,12 +497,7 @@ class Session implements Runnable {
 	}
 
 	private void batch(int id, NdsMsg msg, NdsMsg reply) throws SQLException {
-		Handle h = handles.get(id);
-		if (h == null) {
-			h = new Handle();
-			h.stmt = db.createStatement();
-			handles.put(id, h);
-		}
+		Handle h = plainHandle(id);
 		for (int n = msg.getInt(); n > 0; n--) {
 			byte[] item = msg.getBytes();
 			if (h.stmt instanceof PreparedStatement) {
@@ -674,9 +677,7 @@ class Session implements Runnable {
 		} catch (InvocationTargetException e) {
 			throw (Exception) e.getCause();
 		}
-		Handle h = new Handle();
-		h.stmt = db.createStatement();
-		handles.put(id, h);
+		Handle h = plainHandle(id);
 		reply.putInt(-1);
 		reply.putInt(1);
 		if (value instanceof ResultSet) {

@@ -55,8 +55,7 @@ public class NdsInputStream extends InputStream {
     public int read() throws IOException {
         byte b[] = new byte[1];
         int retLen = read(b);
-        // read(b) gives 0 when it meets the lob_len_input limit
-        if (retLen <= 0) return -1;
+        if (retLen == -1) return -1;
         return (int)(b[0] & 0xFF);
     }
 
@@ -264,6 +263,8 @@ public class NdsInputStream extends InputStream {
 			DBError.SQLToIOException(e);
 			return -1;
 		}
+		// at the lob_len_input limit nothing is left to read
+		if (retLen == 0 && this.blob_haspos_over == 1) return -1;
 		return retLen;
 	}
 

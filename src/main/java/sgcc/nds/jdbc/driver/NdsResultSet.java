@@ -295,8 +295,7 @@ public class NdsResultSet implements ResultSet {
 	public byte[] getBytes(int column) throws SQLException {
 		byte[] b = value(column);
 		if (b != null && isLob(column)) {
-			Blob blob = getBlob(column);
-			return blob.getBytes(1, (int) blob.length());
+			return getBlob(column).getBytes(1, Integer.MAX_VALUE);
 		}
 		return b;
 	}

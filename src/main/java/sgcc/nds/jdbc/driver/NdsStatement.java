@@ -93,7 +93,7 @@ public class NdsStatement implements Statement {
 
 	private boolean logsCode(int code) {
 		String[] info = connection.errorLogInfo;
-		return info != null && (Arrays.asList(info).contains("*") || Arrays.asList(info).contains(String.valueOf(code)));
+		return info != null && Arrays.asList(info).stream().anyMatch(c -> c.equals("*") || c.equals(String.valueOf(code)));
 	}
 
 	NdsMsg newRequest(int cmd) {
