@@ -21,11 +21,16 @@ import java.util.concurrent.atomic.AtomicInteger;
  * the same password. Every listener also answers as a balancer gate: packet type 8 with its own
  * session count, type 9 with the least-loaded listener (or extra address) not in the failed list.
  *
- * Usage: NdsStandIn [type [port...]], by default type 1 on port 18600.
+ * Usage: NdsStandIn [type [port...]] [ora_type=2], by default type 1 on port 18600.
  */
 public class NdsStandIn {
 	/** 1 Oracle-like, 2 MySQL-like, 3 PostgreSQL-like */
 	final int type;
+	/**
+	 * false makes a type-1 back end that is not Oracle (start argument ora_type=2): its CLOB text
+	 * goes in the session's characterEncoding instead of UTF-16LE
+	 */
+	public volatile boolean oracle = true;
 	/** false answers the SM2 handshake as a server without SM2 does, with 266 bytes */
 	public volatile boolean sm2 = true;
 	/** false closes a balancer address request (type 9) unanswered */
@@ -121,10 +126,15 @@ public class NdsStandIn {
 	}
 
 	public static void main(String[] args) throws Exception {
+		List<String> list = new ArrayList<>(Arrays.asList(args));
+		boolean oracle = !list.remove("ora_type=2");
+		args = list.toArray(new String[0]);
 		int type = args.length > 0 ? Integer.parseInt(args[0]) : 1;
 		int[] ports = args.length > 1 ? Arrays.stream(args, 1, args.length).mapToInt(Integer::parseInt).toArray() : new int[] { 18600 };
-		new NdsStandIn(type, ports).start();
-		System.out.println("NDS stand-in (back-end type " + type + ") listening on 127.0.0.1 ports " + Arrays.toString(ports));
+		NdsStandIn standIn = new NdsStandIn(type, ports);
+		standIn.oracle = oracle;
+		standIn.start();
+		System.out.println("NDS stand-in (back-end type " + type + (oracle ? "" : ", ora_type=2") + ") listening on 127.0.0.1 ports " + Arrays.toString(ports));
 		Thread.currentThread().join();
 	}
 }

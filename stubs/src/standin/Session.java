@@ -531,7 +531,7 @@ class Session implements Runnable {
 					boolean binary = md.getColumnType(i) == Types.BLOB;
 					String text = binary ? null : rs.getString(i);
 					byte[] bytes = binary ? rs.getBytes(i) : text == null ? null
-							: text.getBytes(server.type == 1 ? StandardCharsets.UTF_16LE : StandardCharsets.UTF_8);
+							: text.getBytes(server.type != 1 ? StandardCharsets.UTF_8 : server.oracle ? StandardCharsets.UTF_16LE : valueCode);
 					if (bytes != null) {
 						Lob lob = new Lob();
 						lob.bytes = bytes;
@@ -604,19 +604,23 @@ class Session implements Runnable {
 	}
 
 	/**
-	 * The length of a LOB, which also starts its reading over, or its next chunk with the flag
-	 * byte 0x01 on the last.
+	 * The length of a LOB (-1 for NULL), which also starts its reading over, or its next chunk with
+	 * the flag byte 0x01 on the last; a request on a value that is no LOB is answered with an error.
 	 */
 	private void lob(int cmd, Handle h, int column, int row, NdsMsg reply) throws SQLException {
-		if (row < 1 || row > h.rows.size() || column < 1 || column > h.rows.get(row - 1).length) {
+		boolean inside = row >= 1 && row <= h.rows.size() && column >= 1 && column <= h.rows.get(row - 1).length;
+		Object value = inside ? h.rows.get(row - 1)[column - 1] : "";
+		if (value == null && cmd == NdsMsgFiller.CMD_LOB_LEN) {
+			reply.putInt(-1);
+			return;
+		}
+		if (!(value instanceof Lob)) {
 			throw new SQLException("no LOB at column " + column + " of row " + row, "HY109");
 		}
-		Lob lob = (Lob) h.rows.get(row - 1)[column - 1];
+		Lob lob = (Lob) value;
 		if (cmd == NdsMsgFiller.CMD_LOB_LEN) {
-			reply.putInt(lob == null ? -1 : lob.length);
-			if (lob != null) {
-				lob.pos = 0;
-			}
+			reply.putInt(lob.length);
+			lob.pos = 0;
 			return;
 		}
 		int n = Math.min(CHUNK_BYTES, lob.bytes.length - lob.pos);

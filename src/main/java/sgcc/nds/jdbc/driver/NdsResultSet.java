@@ -224,7 +224,9 @@ public class NdsResultSet implements ResultSet {
 		switch (metaData.types[column - 1]) {
 		case Types.CLOB:
 		case Types.NCLOB:
-			return getClob(column).getSubString(1, Integer.MAX_VALUE);
+			// getSubString gives null for an empty text
+			String text = getClob(column).getSubString(1, Integer.MAX_VALUE);
+			return text == null ? "" : text;
 		case Types.BLOB:
 			return decode(getBytes(column));
 		default:
@@ -381,12 +383,33 @@ public class NdsResultSet implements ResultSet {
 		return getNClob(column);
 	}
 
+	/*
+	 * Out values come whole with the reply, so their LOBs are made from the bytes held here; other
+	 * LOBs are read from the server.
+	 */
 	public NClob getNClob(int column) throws SQLException {
-		return value(column) == null ? null : new NdsClob(statement, column, row);
+		byte[] b = value(column);
+		if (b == null) {
+			return null;
+		}
+		NdsClob clob = new NdsClob(statement, column, row);
+		if (this == statement.outParameters) {
+			clob.sqlBuf = decode(b);
+		}
+		return clob;
 	}
 
 	public Blob getBlob(int column) throws SQLException {
-		return value(column) == null ? null : new NdsBlob(statement, column, row);
+		byte[] b = value(column);
+		if (b == null) {
+			return null;
+		}
+		if (this != statement.outParameters) {
+			return new NdsBlob(statement, column, row);
+		}
+		NdsBlob blob = new NdsBlob();
+		blob.data = b;
+		return blob;
 	}
 
 	public InputStream getBinaryStream(int column) throws SQLException {

@@ -93,6 +93,8 @@ public class NdsResultSetCache
 
 	void env_stmt_init_curbuf()
 	{
+		// a new batch of rows drops the lob values of the row before it
+		clearCurrentRowLobBytes();
 		rownum = 0;
 		offset = 0;
 		curpos = 0;

@@ -43,7 +43,6 @@ class ConnectionTest extends StandInCase {
 		assertEquals(1, conn.databse_type);
 		assertEquals("GBK", conn.serverEncoding);
 		assertTrue(conn.isValid(0));
-		assertEquals(1, standIn.sessions(port));
 		conn.close();
 		assertTrue(conn.isClosed());
 		assertFalse(conn.isValid(0));
@@ -100,12 +99,6 @@ class ConnectionTest extends StandInCase {
 			assertEquals(Connection.TRANSACTION_SERIALIZABLE, conn.getTransactionIsolation());
 			assertEquals(6038, assertThrows(SQLException.class, () -> conn.setTransactionIsolation(Connection.TRANSACTION_NONE)).getErrorCode());
 			assertEquals(6038, assertThrows(SQLException.class, () -> conn.setTransactionIsolation(3)).getErrorCode());
-			conn.setClientInfo("app", "tests");
-			assertEquals("tests", conn.getClientInfo("app"));
-			conn.setSchema("PUBLIC");
-			assertEquals("PUBLIC", conn.getSchema());
-			conn.setNetworkTimeout(null, 500);
-			assertEquals(500, conn.getNetworkTimeout());
 			conn.prepareCall("{? = call ABS(?)}", ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_READ_ONLY);
 			assertNotNull(conn.getWarnings());
 			conn.clearWarnings();

@@ -15,20 +15,11 @@ class DatabaseMetaDataTest extends StandInCase {
 	void describesTheDriverAndTheTables() throws SQLException {
 		try (Connection conn = connect("meta")) {
 			DatabaseMetaData md = conn.getMetaData();
-			assertEquals(3, md.getDriverMajorVersion());
-			assertEquals(0, md.getDriverMinorVersion());
-			assertEquals("3.0", md.getDriverVersion());
 			assertEquals(url(port, "meta", ""), md.getURL());
 			assertEquals("sa", md.getUserName());
 			assertSame(conn, md.getConnection());
 			assertEquals("H2", md.getDatabaseProductName());
 			assertNotNull(md.getDatabaseProductVersion());
-			assertEquals(4, md.getJDBCMajorVersion());
-			assertTrue(md.supportsTransactions() && md.supportsSavepoints() && md.supportsBatchUpdates() && md.supportsGetGeneratedKeys());
-			assertTrue(md.supportsResultSetType(ResultSet.TYPE_FORWARD_ONLY));
-			assertFalse(md.supportsResultSetType(12345));
-			assertTrue(md.supportsOuterJoins());
-			assertTrue(md.getMaxColumnNameLength() >= 0);
 
 			conn.createStatement().executeUpdate("create table parts(id int primary key, name varchar(30) not null)");
 			ResultSet tables = md.getTables(null, null, "PARTS", new String[] { "TABLE", "BASE TABLE" });

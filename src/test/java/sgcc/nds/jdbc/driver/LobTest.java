@@ -8,14 +8,19 @@ import java.io.Reader;
 import java.io.StringReader;
 import java.io.Writer;
 import java.sql.Blob;
+import java.sql.CallableStatement;
 import java.sql.Clob;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 
 import org.junit.jupiter.api.Test;
+
+import standin.NdsStandIn;
 
 class LobTest extends StandInCase {
 	static final String TEXT = "第一行 line one\n".repeat(5000);
@@ -151,6 +156,78 @@ class LobTest extends StandInCase {
 			st.close();
 			assertThrows(SQLException.class, clob::length);
 			assertThrows(SQLException.class, () -> blob.getBytes(1, 1));
+		}
+	}
+
+	@Test
+	void readsEachRowsLobsOutValuesAndEmptyClobs() throws Exception {
+		try (Connection conn = connect("batches")) {
+			Statement st = conn.createStatement();
+			st.executeUpdate("create table doc(id int primary key, body clob, pic blob)");
+			PreparedStatement ps = conn.prepareStatement("insert into doc values(?, ?, ?)");
+			for (int n = 10; n <= 15; n++) {
+				ps.setInt(1, n);
+				ps.setString(2, "text " + n);
+				ps.setBytes(3, new byte[] { (byte) n, (byte) (n + 1) });
+				ps.executeUpdate();
+			}
+			st.setFetchSize(2);
+			ResultSet rs = st.executeQuery("select id, body, pic from doc where id >= 10 order by id");
+			for (int n = 10; n <= 15; n++) {
+				assertTrue(rs.next());
+				assertEquals("text " + n, rs.getClob(2).getSubString(1, 7));
+				assertArrayEquals(new byte[] { (byte) n, (byte) (n + 1) }, rs.getBlob(3).getBytes(1, 2));
+			}
+
+			CallableStatement cs = conn.prepareCall("{? = call UPPER(?)}");
+			cs.registerOutParameter(1, Types.CLOB);
+			cs.setString(2, "long text");
+			cs.execute();
+			assertEquals("LONG TEXT", cs.getClob(1).getSubString(1, 9));
+			CallableStatement bytes = conn.prepareCall("{? = call X'0102'}");
+			bytes.registerOutParameter(1, Types.BLOB);
+			bytes.execute();
+			assertArrayEquals(new byte[] { 1, 2 }, bytes.getBlob(1).getBytes(1, 2));
+
+			ResultSet ints = st.executeQuery("select id from doc order by id");
+			assertTrue(ints.next());
+			assertThrows(SQLException.class, () -> ints.getClob(1).length());
+			ResultSet count = st.executeQuery("select count(*) from doc");
+			assertTrue(count.next());
+			assertEquals(6, count.getInt(1));
+		}
+		int mysqlPort = freePort();
+		NdsStandIn mysql = new NdsStandIn(2, mysqlPort).start();
+		try (Connection conn = DriverManager.getConnection(url(mysqlPort, "empty", ""), "sa", "pw")) {
+			conn.createStatement().executeUpdate("create table e(c clob)");
+			conn.createStatement().executeUpdate("insert into e values('')");
+			ResultSet rs = conn.createStatement().executeQuery("select c from e");
+			assertTrue(rs.next());
+			assertEquals("", rs.getString(1));
+			assertFalse(rs.wasNull());
+		} finally {
+			mysql.stop();
+		}
+	}
+
+	@Test
+	void roundTripsClobsOfABackEndThatIsNotOracle() throws Exception {
+		int otherPort = freePort();
+		NdsStandIn other = new NdsStandIn(1, otherPort);
+		other.oracle = false;
+		other.start();
+		try (Connection conn = DriverManager.getConnection(url(otherPort, "ora2", "&ora_type=2"), "sa", "pw")) {
+			conn.createStatement().executeUpdate("create table o(c clob)");
+			Clob clob = conn.createClob();
+			clob.setString(1, "你好 hello");
+			PreparedStatement ps = conn.prepareStatement("insert into o values(?)");
+			ps.setClob(1, clob);
+			ps.executeUpdate();
+			ResultSet rs = conn.createStatement().executeQuery("select c from o");
+			assertTrue(rs.next());
+			assertEquals("你好 hello", rs.getClob(1).getSubString(1, 8));
+		} finally {
+			other.stop();
 		}
 	}
 }

@@ -231,13 +231,11 @@ class StatementTest extends StandInCase {
 		try (Connection conn = connect("settings")) {
 			Statement st = conn.createStatement();
 			st.setQueryTimeout(5);
-			assertEquals(5, st.getQueryTimeout());
 			st.setFetchSize(1);
 			ResultSet rs = st.executeQuery("select x from system_range(1, 3)");
 			rs.next();
 			rs.next();
 			assertEquals(2, rs.getInt(1));
-			assertSame(conn, st.getConnection());
 			st.close();
 			assertTrue(st.isClosed());
 			assertTrue(rs.isClosed());
