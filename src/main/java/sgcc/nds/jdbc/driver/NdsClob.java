@@ -91,6 +91,8 @@ public long length_old() throws SQLException
 }
 
 public long length() throws SQLException {
+	if (sqlBuf != null)
+		return sqlBuf.length();
 	connection.log(statement.connection+"."+statement+"->"+this+".length() called");
 	if (statement.closed) {
 		SimpleDateFormat df = new  SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -100,8 +102,6 @@ public long length() throws SQLException {
 	}
 
 
-	  // Length comes from the server on every call and ignores sqlBuf and any text set on the
-	  // client.
 	  long length =  this.statement.msgFiller.blobGetLen(this.statement.handle, colid, rowid);
 	  connection.log(statement.connection+"."+statement+this+"length():"+length);
 	  return length;	  

@@ -50,8 +50,7 @@ public class NdsClobReader extends Reader {
         char c[] = new char[1];
         int retLen = read(c, 0, 1);
         if (retLen == -1) return -1;
-        // Masks the char to its low 8 bits, so characters above 0xFF do not come back intact.
-        return (int)(c[0] & 0xFF);
+        return c[0];
     }
 	/**
 	 * Treats \r as noise and splits lines on \n. A last line without \n is still returned, and
@@ -100,30 +99,29 @@ public class NdsClobReader extends Reader {
 		return (len - this.curPos);
 	}
 	/**
-	 * off and len are ignored for the buffer; data is always written from index 0 and up to
-	 * b.length.
+	 * Writes at most len units into b from index off.
 	 */
 	public int read(char[] b, int off, int len) throws IOException {
 
 		int curLen = 0;
 		int retLen = -1;
-		int needLen = b.length;
+		int needLen = len;
 
 		try {
 		switch (typeFlag) {
 		case 0:
 			curLen = 0;
 			retLen = -1;
-			needLen = b.length;
+			needLen = len;
 			/* has remain data */
 			if (this.curPos < this.byteLen) {
 			/* buffer have more length */
-				if (b.length > (this.byteLen - this.curPos)) {
+				if (len > (this.byteLen - this.curPos)) {
 					curLen = (this.byteLen - this.curPos);
 				} else {
-					curLen = b.length;
+					curLen = len;
 				}
-				System.arraycopy(this.byteBuffer, this.curPos, b, 0, curLen);
+				System.arraycopy(this.byteBuffer, this.curPos, b, off, curLen);
 				this.curPos += curLen;
 				needLen -= curLen;
 				retLen = curLen;
@@ -146,8 +144,8 @@ public class NdsClobReader extends Reader {
 					int realNeedLen = needLen;
 					if(this.byteLen < realNeedLen) realNeedLen = this.byteLen;
 					// The new chunk goes just after what the old buffer already supplied, at
-					// b.length - needLen.
-					System.arraycopy(this.byteBuffer, this.curPos, b, b.length
+					// off + len - needLen.
+					System.arraycopy(this.byteBuffer, this.curPos, b, off + len
 							- needLen, realNeedLen);
 					this.curPos += realNeedLen;
 					if (retLen == -1)
@@ -163,12 +161,12 @@ public class NdsClobReader extends Reader {
 			/* has remain data */
 			if (this.curPos < this.byteLen) {
 				/* buffer have more length */
-				if (b.length > (this.byteLen - this.curPos)) {
+				if (len > (this.byteLen - this.curPos)) {
 					curLen = (this.byteLen - this.curPos);
 				} else {
-					curLen = b.length;
+					curLen = len;
 				}
-				System.arraycopy(this.byteBuffer, this.curPos, b, 0, curLen);
+				System.arraycopy(this.byteBuffer, this.curPos, b, off, curLen);
 				this.curPos += curLen;
 				needLen -= curLen;
 				retLen = curLen;
@@ -180,15 +178,13 @@ public class NdsClobReader extends Reader {
 				} else {
 					curLen = blobLen;
 				}
-            			// Asks for b.length characters from currentPos + 1 and copies the whole
-            			// result to b[0]. The position then moves on by len, not by the number of
-            			// characters returned.
-            			String str = this.clob.getSubString((this.currentPos + 1), b.length);
-            			this.currentPos += len;
+            			// Asks for len characters from currentPos + 1 and moves on by those returned.
+            			String str = this.clob.getSubString((this.currentPos + 1), len);
             			if (str == null || str.length() < 1) {
 					return retLen; // get lob error !!!
             			} 
-            			System.arraycopy(str.toCharArray(), 0, b,0, str.length());
+            			this.currentPos += str.length();
+            			System.arraycopy(str.toCharArray(), 0, b, off, str.length());
 				retLen = str.length();
             			this.curPos +=  retLen;
 	    			if (str == null || str.length() < 1) {
@@ -202,12 +198,12 @@ public class NdsClobReader extends Reader {
 		case 3:
 			if (this.curPos >= this.byteLen)
 				return -1;
-			if (b.length > (this.byteLen - this.curPos)) {
+			if (len > (this.byteLen - this.curPos)) {
 				curLen = (this.byteLen - this.curPos);
 			} else {
-				curLen = b.length;
+				curLen = len;
 			}
-			System.arraycopy(this.byteBuffer, this.curPos, b, 0, curLen);
+			System.arraycopy(this.byteBuffer, this.curPos, b, off, curLen);
 			this.curPos += curLen;
 			retLen = curLen;
 			break;

@@ -211,6 +211,38 @@ class LobTest extends StandInCase {
 	}
 
 	@Test
+	void readsClobCharactersIntoTheGivenRangeAndOutClobLengths() throws Exception {
+		try (Connection conn = connect("reader")) {
+			conn.createStatement().executeUpdate("create table r(c clob)");
+			PreparedStatement ps = conn.prepareStatement("insert into r values(?)");
+			ps.setString(1, "你好 hello 第一行");
+			ps.executeUpdate();
+			ResultSet rs = conn.createStatement().executeQuery("select c from r");
+			assertTrue(rs.next());
+			StringBuilder text = new StringBuilder();
+			Reader chars = rs.getClob(1).getCharacterStream();
+			for (int c; (c = chars.read()) != -1;) {
+				text.append((char) c);
+			}
+			assertEquals("你好 hello 第一行", text.toString());
+
+			Reader in = rs.getClob(1).getCharacterStream();
+			char[] buf = new char[10];
+			assertEquals(3, in.read(buf, 2, 3));
+			assertEquals("\0\0你好 \0\0\0\0\0", new String(buf));
+			assertEquals(9, in.read(buf, 0, 10));
+			assertEquals("hello 第一行", new String(buf, 0, 9));
+			assertEquals(-1, in.read(buf, 0, 10));
+
+			CallableStatement cs = conn.prepareCall("{? = call UPPER(?)}");
+			cs.registerOutParameter(1, Types.CLOB);
+			cs.setString(2, "long text");
+			cs.execute();
+			assertEquals(9, cs.getClob(1).length());
+		}
+	}
+
+	@Test
 	void roundTripsClobsOfABackEndThatIsNotOracle() throws Exception {
 		int otherPort = freePort();
 		NdsStandIn other = new NdsStandIn(1, otherPort);
