@@ -193,8 +193,8 @@ byte[] tmpBuf = null;
 
 
 /**
- * pos is 1-based. While sqlBuf is set, a range past the end is cut at the end, and null is
- * returned when pos is beyond the text.
+ * pos is 1-based. A range past the end is cut at the end, and null is returned when pos is
+ * beyond the text.
  */
 public String getSubString(long pos, int length) throws SQLException
 {
@@ -242,8 +242,8 @@ public String getSubString(long pos, int length) throws SQLException
 		return null;
 	// The whole decoded text is cached, so later calls slice it without going to the server.
 	sqlBuf = s;
-	// When length exceeds the whole text, the result runs from pos to the end.
-	if(length>s.length())
+	// When the range runs past the end of the text, the result runs from pos to the end.
+	if(pos+length-1>s.length())
 		return s.substring((int)(pos-1), s.length());
 	else
 		return s.substring((int)(pos-1), (int)(pos+length-1));
@@ -294,7 +294,7 @@ public String getSubString_dm(long pos, int length,String code )	throws SQLExcep
 	if(pos > s.length())
 		return null;
 	sqlBuf = s;
-	if(length>s.length())
+	if(pos+length-1>s.length())
 		return s.substring((int)(pos-1), s.length());
 	else
 		return s.substring((int)(pos-1), (int)(pos+length-1));
@@ -323,7 +323,7 @@ public InputStream getAsciiStream()throws SQLException
 			else
 				s = Convertion.getString(data,0,data.length,connection.serverEncoding);
 		} else  {
-			s = new String(data);
+			s = Convertion.getString(data,0,data.length,"UTF-8");
 		}
 
 

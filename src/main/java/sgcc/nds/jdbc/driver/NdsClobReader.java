@@ -7,8 +7,8 @@ import java.sql.SQLException;
 import sgcc.nds.jdbc.dbaccess.DBError;
 
 /**
- * Reader over an NdsBlob (typeFlag 0), an NdsClob (1) or a byte array (3). Any other source type
- * throws NumberFormatException.
+ * Reader over an NdsBlob (typeFlag 0), an NdsClob (1) or a byte array (3); bytes are read as the
+ * characters 0 to 255. Any other source type throws NumberFormatException.
  */
 public class NdsClobReader extends Reader {
 	public NdsBlob blob = null;
@@ -81,7 +81,7 @@ public class NdsClobReader extends Reader {
 		try {
 		switch (typeFlag) {
 		case 0:
-                	len = (int) this.blob.length();
+                	len = (int) this.blob.length() - this.currentPos + this.byteLen;
 			break;
 		case 1:
 			len = (int)this.clob.length();
@@ -95,7 +95,8 @@ public class NdsClobReader extends Reader {
 		} catch (SQLException e) {
 			throw new IOException(e.getMessage());
 		}
-		// Remaining count is the full LOB length less the offset in the current buffer only.
+		// Remaining count is the LOB length less what was taken before the current buffer and the
+		// offset in it; a CLOB's curPos counts every character already given.
 		return (len - this.curPos);
 	}
 	/**
@@ -121,7 +122,7 @@ public class NdsClobReader extends Reader {
 				} else {
 					curLen = len;
 				}
-				System.arraycopy(this.byteBuffer, this.curPos, b, off, curLen);
+				new String(this.byteBuffer, this.curPos, curLen, "ISO-8859-1").getChars(0, curLen, b, off);
 				this.curPos += curLen;
 				needLen -= curLen;
 				retLen = curLen;
@@ -145,8 +146,8 @@ public class NdsClobReader extends Reader {
 					if(this.byteLen < realNeedLen) realNeedLen = this.byteLen;
 					// The new chunk goes just after what the old buffer already supplied, at
 					// off + len - needLen.
-					System.arraycopy(this.byteBuffer, this.curPos, b, off + len
-							- needLen, realNeedLen);
+					new String(this.byteBuffer, this.curPos, realNeedLen, "ISO-8859-1").getChars(0,
+							realNeedLen, b, off + len - needLen);
 					this.curPos += realNeedLen;
 					if (retLen == -1)
 						retLen = realNeedLen;
@@ -166,7 +167,7 @@ public class NdsClobReader extends Reader {
 				} else {
 					curLen = len;
 				}
-				System.arraycopy(this.byteBuffer, this.curPos, b, off, curLen);
+				new String(this.byteBuffer, this.curPos, curLen, "ISO-8859-1").getChars(0, curLen, b, off);
 				this.curPos += curLen;
 				needLen -= curLen;
 				retLen = curLen;
@@ -203,7 +204,7 @@ public class NdsClobReader extends Reader {
 			} else {
 				curLen = len;
 			}
-			System.arraycopy(this.byteBuffer, this.curPos, b, off, curLen);
+			new String(this.byteBuffer, this.curPos, curLen, "ISO-8859-1").getChars(0, curLen, b, off);
 			this.curPos += curLen;
 			retLen = curLen;
 			break;
@@ -212,9 +213,7 @@ public class NdsClobReader extends Reader {
 		}
 
 		} catch (SQLException e) {
-			// Errors end the stream as -1 instead of being thrown.
-			DBError.SQLToIOException(e);
-			return -1;
+			throw DBError.SQLToIOException(e);
 		}
 
 		return retLen;

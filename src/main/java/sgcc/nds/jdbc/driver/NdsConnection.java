@@ -293,11 +293,17 @@ public class NdsConnection implements java.sql.Connection,PGConnection
         ndsTrace.logConnectInfo(sdf_2.format(new Date())
                 + " finish get ServerCoding!" );
         String ora_type=properties.getProperty("ora_type", "1");
-        int o=Integer.valueOf(ora_type);
+        int o;
+        try {
+            o=Integer.valueOf(ora_type);
+        } catch (NumberFormatException e) {
+            msgFiller.dbaccess.close();
+            throw e;
+        }
         this.is_ora=o;
         // When ora_type is 1 and the database type is 1, GBK replaces whatever encoding the server
         // reported. ora_type defaults to "1" when the property is absent, and Integer.valueOf
-        // throws NumberFormatException for a non-numeric value.
+        // throws NumberFormatException for a non-numeric value once the session is closed.
         if ((this.is_ora==1) && (databse_type == 1))
         {
             serverEncoding="GBK";
@@ -418,7 +424,7 @@ public class NdsConnection implements java.sql.Connection,PGConnection
    /**
     * Rewrites a block of the form "begin X; end" into "select X from dual". Any text containing
     * "declare " anywhere, in any case, is returned unchanged. Only the text before the first
-    * semicolon inside the block is kept.
+    * semicolon inside the block, or all of it when it has none, is kept.
     */
    public String Del_begin_end(String sql) {
 	   int has_declare=sql.toLowerCase().indexOf("declare ");
@@ -442,7 +448,7 @@ public class NdsConnection implements java.sql.Connection,PGConnection
 			// the result is "select f(1) from dual".
 			String sql_delete=sql.substring(begin_index + 6,end_index);
 			int fenhao_index=sql_delete.indexOf(";");
-			String sql_need=sql_delete.substring(0 , fenhao_index);
+			String sql_need=fenhao_index < 0 ? sql_delete : sql_delete.substring(0 , fenhao_index);
 			String sql_ok="select "+ sql_need + " from dual";
 			return sql_ok;
 		} else {
@@ -634,7 +640,7 @@ public class NdsConnection implements java.sql.Connection,PGConnection
         {
             return;
         }
-        String info = msgFiller.getConnectInfo();
+        String info = msgFiller != null ? msgFiller.getConnectInfo() : null;
         if (msgFiller != null)
         {
             msgFiller.close();
@@ -1404,9 +1410,10 @@ public class NdsConnection implements java.sql.Connection,PGConnection
         if ((databse_type == 2) && sql.indexOf(";") != -1 && mysql_allowMultiQueries == 1)
         {
             // The statement text is rebuilt only when the database type is 2, the text contains a
-            // semicolon and mysql_allowMultiQueries is 1. Empty pieces are dropped and every kept
-            // piece ends with a semicolon, so "a; ;b" becomes "a;b;".
-            String[] sql_list = sql.split(";");
+            // semicolon and mysql_allowMultiQueries is 1. It is split on the semicolons outside
+            // quoted literals. Empty pieces are dropped and every kept piece ends with a
+            // semicolon, so "a; ;b" becomes "a;b;".
+            String[] sql_list = sql.split(";(?=(?:[^']*'[^']*')*[^']*$)");
             if (sql_list.length != 1)
             {
                 sql = "";
@@ -1778,8 +1785,7 @@ public class NdsConnection implements java.sql.Connection,PGConnection
 
         try
         {
-            // On a warning, the access object is closed and detached and 0 is returned. 0 maps to
-            // GBK in the constructor, but later server calls will then fail.
+            // On a warning, the access object is closed and detached, and the connection fails.
             coding = msgFiller.getConnIntAttr(15, 173);
         }
         catch (SQLWarning w)
@@ -1790,6 +1796,7 @@ public class NdsConnection implements java.sql.Connection,PGConnection
                 msgFiller.dbaccess = null;
             }
             m_warnings = DBError.addSQLWarning(m_warnings, w);
+            throw new SQLException("getServerCoding fail: " + w.getMessage(), w);
         }
 
         return coding;
@@ -1862,9 +1869,9 @@ public class NdsConnection implements java.sql.Connection,PGConnection
 
     private void innerLog(String info)
     {
-        // When no log file exists yet, one is created on demand. This lets checkStmt messages be
-        // written at any log level.
-        if (fos == null)
+        // When no log file exists yet, one is created on demand while the connection is open. This
+        // lets checkStmt messages be written at any log level.
+        if (fos == null && !closed)
         {
             fos = ndsTrace.createLogFile(this.toString() + ".log");
         }

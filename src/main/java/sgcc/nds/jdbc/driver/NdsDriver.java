@@ -1192,10 +1192,17 @@ public class NdsDriver implements Driver
 						host = props.getProperty("host" + tmp_id, "localhost");
 						port = props.getProperty("port" + tmp_id, String.valueOf(18600));
 
-						conn = new NdsConnection(url, host, port, user, passwd, database, appname,
-																		props, send_encrypt, recv_decrypt, server_cert_path,
-																		jdbc_p12_path, ndsTrace, logLevel, errorlogInfo,
-																		time_set);
+						try
+						{
+							conn = new NdsConnection(url, host, port, user, passwd, database, appname,
+																			props, send_encrypt, recv_decrypt, server_cert_path,
+																			jdbc_p12_path, ndsTrace, logLevel, errorlogInfo,
+																			time_set);
+						}
+						catch (SQLException ioex3)
+						{
+							System.out.println(ioex3.getMessage());
+						}
 					}
 				}
 
@@ -1226,7 +1233,7 @@ public class NdsDriver implements Driver
 				host = props.getProperty("host" + i, "localhost");
 				port = props.getProperty("port" + i, String.valueOf(18600));
 
-				ndsTrace.logConnectInfo(df.format(new Date()) + " url=" + url);
+				ndsTrace.logConnectInfo(df.format(new Date()) + " url=" + url.replaceAll("password=[^&]*", "password=******"));
 				ndsTrace.logConnectInfo(df.format(new Date()) + " host=" + host);
 				ndsTrace.logConnectInfo(df.format(new Date()) + " port=" + port);
 				ndsTrace.logConnectInfo(df.format(new Date()) + " user=" + user);
@@ -1472,9 +1479,10 @@ public class NdsDriver implements Driver
 		int offset = 10;
 		byte[] buf = new byte[9 * 1024 * 1024];
 
+		NdsDbAccess dbaccess = null;
 		try
 		{
-			NdsDbAccess dbaccess = new NdsDbAccess(host, port, send_encrypt, recv_decrypt,
+			dbaccess = new NdsDbAccess(host, port, send_encrypt, recv_decrypt,
 																							server_cert_path, jdbc_p12_path,
 																							ndsTrace, -1);
 			msg.setCmd(8);
@@ -1506,6 +1514,10 @@ public class NdsDriver implements Driver
 		}
 		catch (Exception ex)
 		{
+			if (dbaccess != null)
+			{
+				dbaccess.close();
+			}
 			return -1;
 		}
 
@@ -1569,9 +1581,10 @@ public class NdsDriver implements Driver
 			so_timeout = 10000; // ms
 		}
 
+		NdsDbAccess dbaccess = null;
 		try
 		{
-			NdsDbAccess dbaccess = new NdsDbAccess(host, port, send_encrypt, recv_decrypt,
+			dbaccess = new NdsDbAccess(host, port, send_encrypt, recv_decrypt,
 																							server_cert_path, jdbc_p12_path,
 																							ndsTrace, -1, so_timeout, sec_level);
 			msg.setCmd(9);
@@ -1610,6 +1623,10 @@ public class NdsDriver implements Driver
 		}
 		catch (Exception ex)
 		{
+			if (dbaccess != null)
+			{
+				dbaccess.close();
+			}
 			ndsTrace.logConnectInfo(df.format(new Date())
 															+ " get server ip which has minist connection num from keepalive gate fail!");
 			System.out.println(df.format(new Date())
@@ -1633,9 +1650,10 @@ public class NdsDriver implements Driver
 		int offset = 10;
 		byte[] buf = new byte[9 * 1024 * 1024];
 
+		NdsDbAccess dbaccess = null;
 		try
 		{
-			NdsDbAccess dbaccess = new NdsDbAccess(host, port, send_encrypt, recv_decrypt,
+			dbaccess = new NdsDbAccess(host, port, send_encrypt, recv_decrypt,
 																							server_cert_path, jdbc_p12_path,
 																							ndsTrace, -1);
 
@@ -1672,6 +1690,10 @@ public class NdsDriver implements Driver
 		}
 		catch (Exception ex)
 		{
+			if (dbaccess != null)
+			{
+				dbaccess.close();
+			}
 			return null;
 		}
 	}
@@ -1717,9 +1739,10 @@ public class NdsDriver implements Driver
 			so_timeout = 10000; // ms
 		}
 
+		NdsDbAccess dbaccess = null;
 		try
 		{
-			NdsDbAccess dbaccess = new NdsDbAccess(host, port, send_encrypt, recv_decrypt,
+			dbaccess = new NdsDbAccess(host, port, send_encrypt, recv_decrypt,
 																							server_cert_path, jdbc_p12_path,
 																							ndsTrace, -1, so_timeout, sec_level);
 
@@ -1760,6 +1783,10 @@ public class NdsDriver implements Driver
 		}
 		catch (Exception ex)
 		{
+			if (dbaccess != null)
+			{
+				dbaccess.close();
+			}
 			throw new SQLException(
 															"get server ip which has minist connection num from keepalive gate fail!");
 
@@ -1799,15 +1826,19 @@ public class NdsDriver implements Driver
 																							throws SQLException
 	{
 		info = parseURL(url, info);
+		if (info == null)
+		{
+			return new DriverPropertyInfo[0];
+		}
 
 		DriverPropertyInfo hostProp = new DriverPropertyInfo(
-																													"HOST", info.getProperty("HOST"));
+																													"HOST", info.getProperty("host1"));
 		hostProp.required = true;
-		DriverPropertyInfo portProp = new DriverPropertyInfo("PORT", info.getProperty("PORT",
+		DriverPropertyInfo portProp = new DriverPropertyInfo("PORT", info.getProperty("port1",
 																																									String.valueOf(18600)));
 		portProp.required = false;
 		DriverPropertyInfo dbProp = new DriverPropertyInfo("DBNAME",
-																												info.getProperty("DBNAME"));
+																												info.getProperty("dbName"));
 		dbProp.required = false;
 		DriverPropertyInfo userProp = new DriverPropertyInfo(
 																													"user", info.getProperty("user"));
@@ -1909,7 +1940,8 @@ public class NdsDriver implements Driver
 					return null;
 				}
 
-				if (param.equals("appname"))
+				if (param.equals("appname") || param.equals("user") || param.equals("password")
+						|| param.endsWith("_path"))
 				{
 					urlProps.put(param, value);
 				}

@@ -88,10 +88,10 @@ public class NdsInputStream extends InputStream {
 		try {
 			switch (this.typeFlag) {
 			case 0:
-				len = (int) this.blob.length();
+				len = (int) this.blob.length() - this.currentPos + this.byteLen;
 				break;
 			case 1:
-				len = (int)this.clob.length();
+				len = (int)this.clob.length() - this.currentPos + this.byteLen;
 				break;
 			case 3:
 				len = this.byteBuffer.length;
@@ -260,8 +260,7 @@ public class NdsInputStream extends InputStream {
 		}
 
 		} catch (SQLException e) {
-			DBError.SQLToIOException(e);
-			return -1;
+			throw DBError.SQLToIOException(e);
 		}
 		// at the lob_len_input limit nothing is left to read
 		if (retLen == 0 && this.blob_haspos_over == 1) return -1;

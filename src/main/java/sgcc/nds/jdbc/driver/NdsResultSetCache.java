@@ -145,10 +145,10 @@ public class NdsResultSetCache
 	public void fillBuffer2(byte[] buffer, int off, int len, int rows)
 	{
 		env_stmt_init_curbuf();
-		// Sizing here follows buffer.length, not len, and only when rowbuf is still null; an
-		// existing rowbuf is reused whatever its size.
+		// Sizing here follows buffer.length, not len, when rowbuf is still null or too small for
+		// len; an existing rowbuf that holds len is reused.
 		int buf_len_in = buffer.length; 
-		if(rowbuf == null){
+		if(rowbuf == null || rowbuf.length < len){
 			if(buf_len_in > 32768){
 				rowbuf = new byte[buf_len_in];
 			}else{
@@ -446,9 +446,11 @@ public class NdsResultSetCache
 		if(position < 0)
 			position = 0;
 		// Out-of-range positions are clamped to the first or last buffered row instead of failing;
-		// with no rows the position becomes -1.
+		// with no rows there is no row to move to.
 		if(position >= rownum)
 			position = rownum - 1;
+		if(position < 0)
+			return false;
 		offset = 0;
 		// The loop counter is a short, so positions past 32767 would overflow it.
 		for(short i = 0; i < position; i++)

@@ -138,8 +138,9 @@ public class NdsTrace
 			}
 			catch(IOException ex)
 			{
-				// A failed write drops the stream, so the next call tries to reopen the file in
-				// append mode.
+				// A failed write closes and drops the stream, so the next call tries to reopen the
+				// file in append mode.
+				ps.close();
 				errorFos=null;
 			}
 		}
@@ -159,7 +160,7 @@ public class NdsTrace
 			return "warning : " + connectInfo + " error" + " , " +ioex.getMessage();
 		// Messages shaped like "NDSlobERROR/text" return only the text after the first slash;
 		// anything else becomes a warning line.
-		String[] exStr = temp.split("/");
+		String[] exStr = temp.split("/", -1);
 		if (exStr[0].equalsIgnoreCase("NDSlobERROR")){
 			return exStr[1];
 		}else{
@@ -190,6 +191,13 @@ public class NdsTrace
 			}
 			catch(IOException ex)
 			{
+				try
+				{
+					ioFos.close();
+				}
+				catch(IOException e)
+				{
+				}
 				ioFos=null;
 			}
 		}

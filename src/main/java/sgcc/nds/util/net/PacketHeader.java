@@ -44,6 +44,7 @@ public class PacketHeader {
 		this.packetType = packetType;
 		this.packetCryptLoad = packetCryptLoad;
 		this.packetOption = packetOption;
+		buf = new byte[10];
 	}
 
 	public void setPacketLength(int packetLength) {

@@ -71,6 +71,7 @@ public class PacketNet {
 						if ((lock_end_time - lock_begin_time1111) >= 5) {
 							conn_me.log_t(conn_me + ".timer" + " lock time exceed 5s! work_pid=" + conn_me.serverPid);
 						}
+						return; // no heartbeat went out: the next run tries again
 					}
 					if (conn_me != null) {
 						conn_me.log_t(conn_me + ".timer" + " send heat msg sucess! work_pid=" + conn_me.serverPid);

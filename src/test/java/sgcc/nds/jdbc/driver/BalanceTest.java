@@ -58,8 +58,10 @@ class BalanceTest {
 				assertEquals(a, port(conn));
 			}
 		}
-		SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(hosts(dead) + "&try_num=2", "sa", "pw"));
-		assertTrue(e.getMessage().contains("connect fail----try count out limit: 2"), e.getMessage());
+		for (String url : new String[] { hosts(dead), hosts(dead, dead) }) {
+			SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(url + "&try_num=2", "sa", "pw"));
+			assertTrue(e.getMessage().contains("connect fail----try count out limit: 2"), e.getMessage());
+		}
 	}
 
 	@Test

@@ -50,6 +50,8 @@ class ConnectionTest extends StandInCase {
 		SQLException closed = assertThrows(SQLException.class, conn::createStatement);
 		assertEquals(6060, closed.getErrorCode());
 		assertThrows(SQLException.class, () -> DriverManager.getConnection(url(port, "login", "&try_num=1"), "sa", "wrong"));
+		DriverManager.getConnection(url(port, "cased", ""), "sa", "PwCase").close();
+		DriverManager.getConnection(url(port, "cased", "&user=sa&password=PwCase&try_num=1")).close();
 	}
 
 	private static int count(Connection conn) throws SQLException {

@@ -3,6 +3,7 @@ package sgcc.nds.jdbc.driver;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringReader;
@@ -78,6 +79,7 @@ class LobTest extends StandInCase {
 			assertEquals("ab", lines.readLine());
 			assertEquals("cd", lines.readLine());
 			assertNull(lines.readLine());
+			assertEquals("ab\u00ff", read(new NdsClobReader(new byte[] { 'a', 'b', -1 }, null)));
 		}
 	}
 
@@ -93,6 +95,11 @@ class LobTest extends StandInCase {
 			assertArrayEquals(java.util.Arrays.copyOfRange(BYTES, 49999, 50099), blob.getBinaryStream(50000, 100).readAllBytes());
 			assertArrayEquals(BYTES, rs.getBytes(1));
 			assertArrayEquals(BYTES, rs.getBinaryStream(1).readAllBytes());
+			InputStream in = blob.getBinaryStream();
+			in.read(new byte[30000]);
+			in.read(new byte[10]);
+			assertEquals(BYTES.length - 30010, in.available());
+			assertEquals(new String(BYTES, "ISO-8859-1"), read(new NdsClobReader(blob, null)));
 			assertTrue(rs.next());
 			assertNull(rs.getBlob(1));
 			assertNull(rs.getBytes(1));
@@ -153,9 +160,13 @@ class LobTest extends StandInCase {
 			rs.next();
 			Clob clob = rs.getClob(1);
 			Blob blob = rs.getBlob(2);
+			Reader chars = clob.getCharacterStream();
+			InputStream bytes = blob.getBinaryStream();
 			st.close();
 			assertThrows(SQLException.class, clob::length);
 			assertThrows(SQLException.class, () -> blob.getBytes(1, 1));
+			assertThrows(IOException.class, () -> chars.read(new char[10]));
+			assertThrows(IOException.class, () -> bytes.read(new byte[10]));
 		}
 	}
 
@@ -233,6 +244,8 @@ class LobTest extends StandInCase {
 			assertEquals(9, in.read(buf, 0, 10));
 			assertEquals("hello 第一行", new String(buf, 0, 9));
 			assertEquals(-1, in.read(buf, 0, 10));
+			assertEquals("第一行", rs.getClob(1).getSubString(10, 5));
+			assertEquals("第一行", ((NdsClob) rs.getClob(1)).getSubString_dm(10, 5, "GBK"));
 
 			CallableStatement cs = conn.prepareCall("{? = call UPPER(?)}");
 			cs.registerOutParameter(1, Types.CLOB);

@@ -107,11 +107,12 @@ class PreparedStatementTest extends StandInCase {
 		try (Connection conn = DriverManager.getConnection(url(mysqlPort, "multi", "&allowMultiQueries=true"), "sa", "pw")) {
 			assertEquals(2, ((NdsConnection) conn).databse_type);
 			assertEquals(1, ((NdsConnection) conn).mysql_allowMultiQueries);
-			conn.createStatement().executeUpdate("create table m(id int)");
-			conn.prepareStatement("insert into m values(1); ;insert into m values(2)").executeUpdate();
-			ResultSet rs = conn.createStatement().executeQuery("select count(*) from m");
+			conn.createStatement().executeUpdate("create table m(id int, v varchar(10))");
+			conn.prepareStatement("insert into m values(1, 'a ; b'); ;insert into m values(2, null)").executeUpdate();
+			ResultSet rs = conn.createStatement().executeQuery("select count(*), max(v) from m");
 			rs.next();
 			assertEquals(2, rs.getInt(1));
+			assertEquals("a ; b", rs.getString(2));
 		} finally {
 			mysql.stop();
 		}

@@ -93,6 +93,17 @@ class StatementTest extends StandInCase {
 		}
 	}
 
+	@Test
+	void cacheTakesALargerBatchAndHasNoRowWhenEmpty() throws SQLException {
+		NdsResultSetCache cache = new NdsResultSetCache();
+		cache.fillBuffer2(new byte[100], 0, 100, 1);
+		cache.fillBuffer2(new byte[40000], 0, 40000, 1);
+		assertEquals(40000, cache.realLen);
+		cache.fillBuffer(null, 0, 0);
+		assertFalse(cache.absolute(0));
+		assertFalse(cache.next());
+	}
+
 	private static void checkValues(Connection conn) throws SQLException {
 		Statement st = conn.createStatement();
 		st.executeUpdate("create table vals(s varchar(20), i int, l bigint, sm smallint, b boolean, f real, d double,"

@@ -29,6 +29,10 @@ class TraceTest extends StandInCase {
 		int before = log("NdsJdbcTrace.log").length();
 		connect("trace").close();
 		assertTrue(log("NdsJdbcTrace.log").substring(before).contains("call nds_driver to create new connection!"));
+		connect("hidden", "&use_bala=1&password=Hidden7").close();
+		String trace = log("NdsJdbcTrace.log").substring(before);
+		assertTrue(trace.contains("password=******"), trace);
+		assertFalse(trace.toLowerCase().contains("hidden7"), trace);
 	}
 
 	private static String connectionLog(String level) throws Exception {

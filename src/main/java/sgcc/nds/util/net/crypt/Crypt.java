@@ -91,16 +91,17 @@ public class Crypt
 			Certificate c = cf.generateCertificate(in);
 			server_key=(RSAPublicKey)c.getPublicKey();
 			in.close();
-			//获取客户端私钥
+			//获取客户端私钥，口令取自系统属性 jdbc_p12_password
+			char[] p12_password=System.getProperty("jdbc_p12_password","123456").toCharArray();
 			KeyStore ks = KeyStore.getInstance("PKCS12"); 
 			in=Crypt.class.getResourceAsStream(jdbc_p12_path);
-			ks.load(in,"123456".toCharArray());
+			ks.load(in,p12_password);
 			Enumeration enu = ks.aliases(); 
 			while(enu.hasMoreElements()){
 			    String alia=(String)enu.nextElement(); 
 			    if(ks.isKeyEntry(alia)) 
 			    { 			    	
-			    	jdbc_key=( RSAPrivateKey)ks.getKey(alia,"123456".toCharArray());
+			    	jdbc_key=( RSAPrivateKey)ks.getKey(alia,p12_password);
 			    	break;
 			    }
 			} 
@@ -149,9 +150,11 @@ public class Crypt
 
 			in=Crypt.class.getResourceAsStream(jdbc_p12_path);
 			publicKey_client=sm02.importPublicKeyFromDERCert_by_inputstream(in);
+			in.close();
 			InputStream in_pri_test=Crypt.class.getResourceAsStream("/conf/key-sm2.der");
 
 			privateKey=sm02.importPrivateKeyDER_by_inputstream(in_pri_test);
+			in_pri_test.close();
 			sm4=new SM4Utils();
 			random = new SecureRandom();
 			
@@ -509,7 +512,7 @@ public class Crypt
 		md5.update(data,0,pos);
 		byte[] data_hash = md5.digest();
 		
-		int s = length - HASH_LEN;
+		int s = start + length - HASH_LEN;
 		for(int i=0;i<HASH_LEN;i++)
 		{
 			if(buf[s+i] != data_hash[i]) throw new CryptException("packet error");
