@@ -447,8 +447,8 @@ public class NdsConnection implements java.sql.Connection,PGConnection
 			// 6 is the length of "begin ". For "begin f(1); end", the part taken is "f(1); ", and
 			// the result is "select f(1) from dual".
 			String sql_delete=sql.substring(begin_index + 6,end_index);
-			int fenhao_index=sql_delete.indexOf(";");
-			String sql_need=fenhao_index < 0 ? sql_delete : sql_delete.substring(0 , fenhao_index);
+			int semicolon_index=sql_delete.indexOf(";");
+			String sql_need=semicolon_index < 0 ? sql_delete : sql_delete.substring(0 , semicolon_index);
 			String sql_ok="select "+ sql_need + " from dual";
 			return sql_ok;
 		} else {

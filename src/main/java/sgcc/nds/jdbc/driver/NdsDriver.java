@@ -1897,22 +1897,22 @@ public class NdsDriver implements Driver
 			return null;
 		}
 
-		String[] str_tmp1 = url.split("\\[");
-		str_tmp1[0] = str_tmp1[0].replaceAll(":", ";");
-		url = str_tmp1[0];
-		if (1 < str_tmp1.length)
+		String[] url_parts = url.split("\\[");
+		url_parts[0] = url_parts[0].replaceAll(":", ";");
+		url = url_parts[0];
+		if (1 < url_parts.length)
 		{
 			int i = 0;
-			for (i = 0; i < (str_tmp1.length - 1); i++)
+			for (i = 0; i < (url_parts.length - 1); i++)
 			{
-				String[] str_tmp2 = str_tmp1[i + 1].split("]");
-				if (str_tmp2.length < 2 || str_tmp2[1] == null)
+				String[] ipv6_parts = url_parts[i + 1].split("]");
+				if (ipv6_parts.length < 2 || ipv6_parts[1] == null)
 				{
 					return null;
 				}
-				str_tmp2[1] = str_tmp2[1].replaceAll(":", ";");
+				ipv6_parts[1] = ipv6_parts[1].replaceAll(":", ";");
 
-				url = url + str_tmp2[0] + str_tmp2[1];
+				url = url + ipv6_parts[0] + ipv6_parts[1];
 			}
 		}
 
@@ -1923,9 +1923,9 @@ public class NdsDriver implements Driver
 		int index = url.indexOf("?");
 		if (index != -1)
 		{
-			String appname = url.substring(index + 1, url.length());
+			String query = url.substring(index + 1, url.length());
 			url = url.substring(0, index);
-			StringTokenizer queryParams = new StringTokenizer(appname, "&");
+			StringTokenizer queryParams = new StringTokenizer(query, "&");
 			while (queryParams.hasMoreTokens())
 			{
 				StringTokenizer vp = new StringTokenizer(queryParams.nextToken(), "=");

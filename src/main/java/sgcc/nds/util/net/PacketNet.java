@@ -49,10 +49,10 @@ public class PacketNet {
                                                         conn_me.log_t(conn_me + ".timer" + " find lock is null! work_pid=" + conn_me.serverPid);
 							return;
 					}
-					long lock_begin_time1111 = System.currentTimeMillis() / 1000;
+					long lock_begin_time = System.currentTimeMillis() / 1000;
 					if (lock.tryLock(5, TimeUnit.SECONDS)) {
 						long lock_end_time = System.currentTimeMillis() / 1000;
-						if ((lock_end_time - lock_begin_time1111) >= 3) {
+						if ((lock_end_time - lock_begin_time) >= 3) {
 							conn_me.log_t(conn_me + ".timer" + " lock time exceed 3s! work_pid=" + conn_me.serverPid);
 						}
 						
@@ -68,7 +68,7 @@ public class PacketNet {
 					} 
 					else {
 						long lock_end_time = System.currentTimeMillis() / 1000;
-						if ((lock_end_time - lock_begin_time1111) >= 5) {
+						if ((lock_end_time - lock_begin_time) >= 5) {
 							conn_me.log_t(conn_me + ".timer" + " lock time exceed 5s! work_pid=" + conn_me.serverPid);
 						}
 						return; // no heartbeat went out: the next run tries again
@@ -111,9 +111,9 @@ public class PacketNet {
 		}
 	}
 
-	public void setConn_me(NdsConnection in) {
-		conn_me = in;
-		in.sm2_ok = sm2_sucess;
+	public void setConn_me(NdsConnection conn) {
+		conn_me = conn;
+		conn.sm2_ok = sm2_sucess;
 	}
 
 	public PacketNet(InputStream in, OutputStream out, boolean send_encrypt, boolean recv_decrypt,

@@ -49,7 +49,7 @@ public class Crypt
 	private Cipher aes_cipher;
 	private Random random;
 	
-	SM2 sm02=null;
+	SM2 sm2=null;
 	SM4Utils sm4=null;
 	ECPoint publicKey_server=null;
 	ECPoint publicKey_client=null;
@@ -144,17 +144,17 @@ public class Crypt
 			CertificateFactory.getInstance("X.509");
 			
 			in=Crypt.class.getResourceAsStream(server_cert_path);
-			sm02=new SM2();
-			publicKey_server=sm02.importPublicKeyFromDERCert_by_inputstream(in);
+			sm2=new SM2();
+			publicKey_server=sm2.importPublicKeyFromDERCert_by_inputstream(in);
 			in.close();
 
 			in=Crypt.class.getResourceAsStream(jdbc_p12_path);
-			publicKey_client=sm02.importPublicKeyFromDERCert_by_inputstream(in);
+			publicKey_client=sm2.importPublicKeyFromDERCert_by_inputstream(in);
 			in.close();
-			InputStream in_pri_test=Crypt.class.getResourceAsStream("/conf/key-sm2.der");
+			InputStream in_pri=Crypt.class.getResourceAsStream("/conf/key-sm2.der");
 
-			privateKey=sm02.importPrivateKeyDER_by_inputstream(in_pri_test);
-			in_pri_test.close();
+			privateKey=sm2.importPrivateKeyDER_by_inputstream(in_pri);
+			in_pri.close();
 			sm4=new SM4Utils();
 			random = new SecureRandom();
 			
@@ -243,7 +243,7 @@ public class Crypt
 			int pos = 0;
 			
 			//公钥加密
-			byte[] encbytes=sm02.encrypt2(local_sm_rand_string,publicKey_server);
+			byte[] encbytes=sm2.encrypt2(local_sm_rand_string,publicKey_server);
 	        
 			System.arraycopy(encbytes,0,data,0,encbytes.length);
         
@@ -319,7 +319,7 @@ public class Crypt
 		byte[] buf=new byte[RSA_CRYPT_LEN];
 
 		try {
-			peer_sm_rand_string=sm02.decrypt2(data,privateKey);
+			peer_sm_rand_string=sm2.decrypt2(data,privateKey);
 
 			if(peer_sm_rand_string!=null) {
 
