@@ -338,7 +338,7 @@ public InputStream getAsciiStream()throws SQLException
    else
 	d = s.getBytes();
 
-   return (InputStream)new ByteArrayInputStream(d);
+   return new ByteArrayInputStream(d);
 }
 public long position(String searchstr, long start) throws SQLException
 {

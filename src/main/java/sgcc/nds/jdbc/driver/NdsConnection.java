@@ -1584,7 +1584,7 @@ public class NdsConnection implements java.sql.Connection,PGConnection
             // next call.
             for (int i = 0; i < this.stmtList.size(); i++)
             {
-                stmt = (NdsStatement) this.stmtList.get(i);
+                stmt = this.stmtList.get(i);
                 time = currentTime - stmt.getLastTime();
                 if (this.stmt_timeout < time)
                 {
@@ -1625,12 +1625,12 @@ public class NdsConnection implements java.sql.Connection,PGConnection
             for (int i = 0; i < this.stmtList.size(); i++)
             {
                 info.append("statement ").append(i).append(":\n");
-                stmt = (NdsStatement) this.stmtList.get(i);
+                stmt = this.stmtList.get(i);
                 sql = stmt.getSql();
                 info.append(sql).append("\n");
             }
 
-            stmt = (NdsStatement) this.stmtList.get(0);
+            stmt = this.stmtList.get(0);
             if (stmt != null)
             {
                 try

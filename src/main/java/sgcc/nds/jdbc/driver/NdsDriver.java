@@ -199,7 +199,7 @@ public class NdsDriver implements Driver
 							errorlogInfo = new String[token.countTokens()];
 							while (token.hasMoreElements())
 							{
-								String v = (String) token.nextToken().trim();
+								String v = token.nextToken().trim();
 								if (v.equals(""))
 								{
 									throw new SQLException("jdbc url error : errorlogInfo is invalid");
@@ -459,7 +459,7 @@ public class NdsDriver implements Driver
 							errorlogInfo = new String[token.countTokens()];
 							while (token.hasMoreElements())
 							{
-								String v = (String) token.nextToken().trim();
+								String v = token.nextToken().trim();
 								if (v.equals(""))
 								{
 									throw new SQLException("jdbc url error : errorlogInfo is invalid");
@@ -1046,7 +1046,7 @@ public class NdsDriver implements Driver
 							errorlogInfo = new String[token.countTokens()];
 							while (token.hasMoreElements())
 							{
-								String v = (String) token.nextToken().trim();
+								String v = token.nextToken().trim();
 								if (v.equals(""))
 								{
 									throw new SQLException("jdbc url error : errorlogInfo is invalid");
@@ -1528,15 +1528,15 @@ public class NdsDriver implements Driver
 		int size = 4;
 		int p = offset + size;
 		--p;
-		long n = 255L & (long) buffer[p];
+		long n = 255L & buffer[p];
 		--p;
-		long b = 255L & (long) buffer[p];
+		long b = 255L & buffer[p];
 		n = b | n << 8;
 		--p;
-		b = 255L & (long) buffer[p];
+		b = 255L & buffer[p];
 		n = b | n << 8;
 		--p;
-		b = 255L & (long) buffer[p];
+		b = 255L & buffer[p];
 		n = b | n << 8;
 		n = 0xffffffffL & n;
 		return (int) n;

@@ -56,7 +56,7 @@ public class NdsInputStream extends InputStream {
         byte b[] = new byte[1];
         int retLen = read(b);
         if (retLen == -1) return -1;
-        return (int)(b[0] & 0xFF);
+        return b[0] & 0xFF;
     }
 
 	/**

@@ -49,7 +49,7 @@ public class NdsResultSetCache
 	NdsConnection conn;
 	
 	//lob buffer
-	HashMap lobBytesMap = new HashMap();
+	HashMap<Integer, byte[]> lobBytesMap = new HashMap<Integer, byte[]>();
 
 	///////////////////////////////////////////////////////////
 	////////////////////   Construct Functions   //////////////
@@ -169,8 +169,7 @@ public class NdsResultSetCache
 		// Keys are the column number boxed as Integer; setLobBytes must use the same key type for
 		// this lookup to match.
 		if(lobBytesMap.containsKey(new Integer(columnNo))){
-			byte[] buf = (byte[])lobBytesMap.get(new Integer(columnNo));
-			return buf;
+			return lobBytesMap.get(new Integer(columnNo));
 		}
 		return new byte[0];
 	}
@@ -183,7 +182,7 @@ public class NdsResultSetCache
 	
 	public void setLobBytes(short columnNo, byte[] value){
 		if(lobBytesMap == null){
-			lobBytesMap = new HashMap();
+			lobBytesMap = new HashMap<Integer, byte[]>();
 		}
 		lobBytesMap.put(new Integer(columnNo), value);
 	}
@@ -253,7 +252,7 @@ public class NdsResultSetCache
 		src_copy_max_len = rowbuf.length - src_offset; 
 		// The copy is capped at the end of rowbuf; the returned array still has fld_len bytes, so
 		// any part past the end stays zero.
-		copy_len = (int)(src_copy_max_len < fld_len ? src_copy_max_len : fld_len);
+		copy_len = src_copy_max_len < fld_len ? src_copy_max_len : fld_len;
 
 		//copy the value from rowbuf
 		try

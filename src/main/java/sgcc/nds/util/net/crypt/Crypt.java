@@ -96,9 +96,9 @@ public class Crypt
 			KeyStore ks = KeyStore.getInstance("PKCS12"); 
 			in=Crypt.class.getResourceAsStream(jdbc_p12_path);
 			ks.load(in,p12_password);
-			Enumeration enu = ks.aliases(); 
+			Enumeration<String> enu = ks.aliases(); 
 			while(enu.hasMoreElements()){
-			    String alia=(String)enu.nextElement(); 
+			    String alia=enu.nextElement(); 
 			    if(ks.isKeyEntry(alia)) 
 			    { 			    	
 			    	jdbc_key=( RSAPrivateKey)ks.getKey(alia,p12_password);
@@ -327,7 +327,7 @@ public class Crypt
 				byte[] pee=peer_sm_rand_string.getBytes();
 				for (int i=0;i<RANDOM_LEN;i++)
 				{
-					real_rand[i]=(byte)((int)loc[i]^(int)pee[i]);
+					real_rand[i]=(byte)(loc[i]^pee[i]);
 				}
 				crypt_type=1;
 				System.out.println("real_rand----------------->"+real_rand);
