@@ -155,7 +155,6 @@ byte[] tmpBuf = null;
 	}	
 
 	long len = 0;
-	int position = 1;
 	byte[] buf = new byte[ length ];
 
 	int bytesGet = 0;
@@ -163,7 +162,6 @@ byte[] tmpBuf = null;
 	// bytes gathered so far are then trimmed into buf2.
 	while((tmpBuf = this.statement.msgFiller.blobGetBytes(this.statement.handle, colid, rowid)) != null){
 		System.arraycopy(tmpBuf, 0, buf, bytesGet, tmpBuf.length-1);
-		position += tmpBuf.length-1;
 		bytesGet += (tmpBuf.length-1);
 		len = length - bytesGet;
 		if (tmpBuf[tmpBuf.length-1]==(byte)0x01) {
@@ -305,8 +303,7 @@ public String getSubString_dm(long pos, int length,String code )	throws SQLExcep
 public Reader getCharacterStream()throws SQLException 
 {
 	connection.log(statement.connection+"."+statement+".getCharacterStream()");
-	NdsClobReader temp = new NdsClobReader(this, statement.connection.serverEncoding);
-	return temp;
+	return new NdsClobReader(this, statement.connection.serverEncoding);
 }	
 
 public InputStream getAsciiStream()throws SQLException 

@@ -254,13 +254,11 @@ public class NdsConnection implements java.sql.Connection,PGConnection
         }catch (IOException ioex){
             throw new SQLException(ioex.getMessage());
         }
-        SimpleDateFormat sdf_ = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        ndsTrace.logConnectInfo(sdf_.format(new Date())
+        ndsTrace.logConnectInfo(sdf.format(new Date())
                 + " finish execute NdsMsgFiller interface!");
         
         System.out.println("----->>>>>> work pid is : " + serverPid);
-        SimpleDateFormat sdf_1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        ndsTrace.logConnectInfo(sdf_1.format(new Date())
+        ndsTrace.logConnectInfo(sdf.format(new Date())
                 + " start to get ServerCoding!" );
         // Server coding values map as follows: 0 is GBK, 1 is UTF-16LE, 2 is UTF-16BE, 3 is UTF-8
         // and 4 is UTF-7. Any other value leaves serverEncoding null.
@@ -289,18 +287,15 @@ public class NdsConnection implements java.sql.Connection,PGConnection
         {
             serverEncoding = null;
         }
-        SimpleDateFormat sdf_2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        ndsTrace.logConnectInfo(sdf_2.format(new Date())
+        ndsTrace.logConnectInfo(sdf.format(new Date())
                 + " finish get ServerCoding!" );
         String ora_type=properties.getProperty("ora_type", "1");
-        int o;
         try {
-            o=Integer.valueOf(ora_type);
+            this.is_ora=Integer.valueOf(ora_type);
         } catch (NumberFormatException e) {
             msgFiller.dbaccess.close();
             throw e;
         }
-        this.is_ora=o;
         // When ora_type is 1 and the database type is 1, GBK replaces whatever encoding the server
         // reported. ora_type defaults to "1" when the property is absent, and Integer.valueOf
         // throws NumberFormatException for a non-numeric value once the session is closed.
@@ -325,22 +320,18 @@ public class NdsConnection implements java.sql.Connection,PGConnection
             conn_url_code="UTF-16LE";
         }
 
-        SimpleDateFormat sdf_3 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        ndsTrace.logConnectInfo(sdf_3.format(new Date())
+        ndsTrace.logConnectInfo(sdf.format(new Date())
                 + " start to ndsTrace.createLogFile!" );
         // Log levels 0 and 1 open a per-connection log file named from the server pid and this
         // object's string form.
         if (logLevel == 0 || logLevel == 1)
         {
-            fos = ndsTrace.createLogFile("(" + serverPid + ")" + (this.toString()) 
+            fos = ndsTrace.createLogFile("(" + serverPid + ")" + this.toString() 
             		+ ".log");
         }
-        SimpleDateFormat sdf_4= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        ndsTrace.logConnectInfo(sdf_4.format(new Date())
+        ndsTrace.logConnectInfo(sdf.format(new Date())
                 + " finish ndsTrace.createLogFile!" );
-        SimpleDateFormat sdf_conn = new SimpleDateFormat(
-                "yyyy-MM-dd HH:mm:ss");
-        ndsTrace.logConnectInfo(sdf_conn.format(new Date()) + " " 
+        ndsTrace.logConnectInfo(sdf.format(new Date()) + " " 
         + "Connection(" + login + "," + "******" + "," + database + ")->" + this + " Encoding:" 
         + serverEncoding + " with " + msgFiller.getConnectInfo()
                 + ", server_work_pid =" + serverPid);
@@ -449,8 +440,7 @@ public class NdsConnection implements java.sql.Connection,PGConnection
 			String sql_delete=sql.substring(begin_index + 6,end_index);
 			int semicolon_index=sql_delete.indexOf(";");
 			String sql_need=semicolon_index < 0 ? sql_delete : sql_delete.substring(0 , semicolon_index);
-			String sql_ok="select "+ sql_need + " from dual";
-			return sql_ok;
+			return "select "+ sql_need + " from dual";
 		} else {
 			return sql;
 		}
@@ -2093,9 +2083,7 @@ public class NdsConnection implements java.sql.Connection,PGConnection
         {
             return null;
         }
-        String res_value;
-        res_value = client_info.getProperty(name, null);
-        return res_value;
+        return client_info.getProperty(name, null);
     }
 
     /**

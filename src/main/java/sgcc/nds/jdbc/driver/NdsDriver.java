@@ -84,8 +84,6 @@ public class NdsDriver implements Driver
 		boolean send_encrypt = Boolean.parseBoolean(props.getProperty("send_encrypt", "false"));
 		boolean recv_decrypt = Boolean.parseBoolean(props.getProperty("recv_decrypt", "false"));
 
-		boolean execute_batch = Boolean.parseBoolean(props.getProperty("execute_batch", "false"));
-
 		String log_path = props.getProperty("log_path", "/home/ndsJdbcTrace");
 		ndsTrace.set_log_path(log_path);
 
@@ -343,8 +341,6 @@ public class NdsDriver implements Driver
 		String jdbc_p12_path = props.getProperty("jdbc_p12_path");
 		boolean send_encrypt = Boolean.parseBoolean(props.getProperty("send_encrypt", "false"));
 		boolean recv_decrypt = Boolean.parseBoolean(props.getProperty("recv_decrypt", "false"));
-
-		boolean execute_batch = Boolean.parseBoolean(props.getProperty("execute_batch", "false"));
 
 		String log_path = props.getProperty("log_path", "/home/ndsJdbcTrace");
 		ndsTrace.set_log_path(log_path);
@@ -931,8 +927,6 @@ public class NdsDriver implements Driver
 		boolean send_encrypt = Boolean.parseBoolean(props.getProperty("send_encrypt", "false"));
 		boolean recv_decrypt = Boolean.parseBoolean(props.getProperty("recv_decrypt", "false"));
 
-		boolean execute_batch = Boolean.parseBoolean(props.getProperty("execute_batch", "false"));
-
 		String log_path = props.getProperty("log_path", "/home/ndsJdbcTrace");
 		ndsTrace.set_log_path(log_path);
 
@@ -1103,8 +1097,6 @@ public class NdsDriver implements Driver
 		}
 
 		int min_host_index = 1;
-		int min_cost = -1;
-		int cost = 0;
 		host = "";
 		port = "";
 
@@ -1474,7 +1466,6 @@ public class NdsDriver implements Driver
 	{
 
 		NdsMsg msg = new NdsMsg();
-		NdsMsg recvMsg = null;
 		int cost = 0;
 		int offset = 10;
 		byte[] buf = new byte[9 * 1024 * 1024];
@@ -1549,8 +1540,6 @@ public class NdsDriver implements Driver
 	{
 		// asks the balancer on host:port for the address of a server to connect to
 		NdsMsg msg = new NdsMsg();
-		NdsMsg recvMsg = null;
-		int cost = 0;
 		int offset = 10;
 		byte[] buf = new byte[9 * 1024 * 1024];
 
@@ -1644,9 +1633,6 @@ public class NdsDriver implements Driver
 																	String server_cert_path, String jdbc_p12_path)
 	{
 
-		NdsMsg msg = new NdsMsg();
-		NdsMsg recvMsg = null;
-		int cost = 0;
 		int offset = 10;
 		byte[] buf = new byte[9 * 1024 * 1024];
 
@@ -1705,9 +1691,6 @@ public class NdsDriver implements Driver
 																	int group, Properties props) throws SQLException
 	{
 
-		NdsMsg msg = new NdsMsg();
-		NdsMsg recvMsg = null;
-		int cost = 0;
 		int offset = 10;
 		byte[] buf = new byte[9 * 1024 * 1024];
 

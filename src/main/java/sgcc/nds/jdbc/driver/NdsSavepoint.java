@@ -68,9 +68,7 @@ public class NdsSavepoint implements Savepoint
          * For database type 2 the unnamed savepoint also gets a generated name.
          */
 		if(conn.databse_type == 2){
-			String idStr = Integer.toString(m_id);
-			idStr = "save" + idStr;
-			m_name = idStr;
+			m_name = "save" + m_id;
 		}
 	}
 

@@ -553,7 +553,6 @@ public class PacketNet {
 
 	private void reset() {
 		if (data != buf) {
-			data = null;
 			data = buf;
 			System.gc();
 		}

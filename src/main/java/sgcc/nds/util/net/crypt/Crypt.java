@@ -184,7 +184,6 @@ public class Crypt
 	{
 		if(data != buf)
 		{
-			data = null;
 			data = buf;
 			System.gc();
 		}
@@ -236,12 +235,8 @@ public class Crypt
 		
 	public void crypt_pkt_build_sm() throws CryptException
 	{
-		byte[] buf=new byte[RSA_CRYPT_LEN];
-		
 		try{
 			//登录包构造 公钥加密
-			int pos = 0;
-			
 			//公钥加密
 			byte[] encbytes=sm2.encrypt2(local_sm_rand_string,publicKey_server);
 	        
@@ -316,8 +311,6 @@ public class Crypt
 	 */
 	public void crypt_pkt_analyze_sm(byte[] data,int start,int len ) throws CryptException
 	{
-		byte[] buf=new byte[RSA_CRYPT_LEN];
-
 		try {
 			peer_sm_rand_string=sm2.decrypt2(data,privateKey);
 
