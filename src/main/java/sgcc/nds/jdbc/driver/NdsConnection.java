@@ -435,9 +435,9 @@ public class NdsConnection implements java.sql.Connection,PGConnection
 			if (begin_index<0 || end_index<0) {
 				return sql;
 			}
-			// 6 is the length of "begin ". For "begin f(1); end", the part taken is "f(1); ", and
-			// the result is "select f(1) from dual".
-			String sql_delete=sql.substring(begin_index + 6,end_index);
+			// For "begin f(1); end", the part taken is "f(1); ", and the result is
+			// "select f(1) from dual".
+			String sql_delete=sql.substring(begin_index + b_s.length(),end_index);
 			int semicolon_index=sql_delete.indexOf(";");
 			String sql_need=semicolon_index < 0 ? sql_delete : sql_delete.substring(0 , semicolon_index);
 			return "select "+ sql_need + " from dual";
@@ -481,11 +481,11 @@ public class NdsConnection implements java.sql.Connection,PGConnection
         {
             if (autoCommit)
             {
-                msgFiller.setConnIntAttr(14, 1, 1);
+                msgFiller.setConnIntAttr(NdsMsgFiller.CMD_SET_ATTR, 1, 1);
             }
             else
             {
-                msgFiller.setConnIntAttr(14, 1, 0);
+                msgFiller.setConnIntAttr(NdsMsgFiller.CMD_SET_ATTR, 1, 0);
             }
             // The cache is updated only after the server call returns normally. After a warning
             // the previous cached value stays.
@@ -522,7 +522,7 @@ public class NdsConnection implements java.sql.Connection,PGConnection
 
         try
         {
-            int tmp = msgFiller.getConnIntAttr(15, 1);
+            int tmp = msgFiller.getConnIntAttr(NdsMsgFiller.CMD_GET_ATTR, 1);
 
             if (tmp == 0)
             {
@@ -710,11 +710,11 @@ public class NdsConnection implements java.sql.Connection,PGConnection
         {
             if (readOnly)
             {
-                msgFiller.setConnIntAttr(14, 4, 1);
+                msgFiller.setConnIntAttr(NdsMsgFiller.CMD_SET_ATTR, 4, 1);
             }
             else
             {
-                msgFiller.setConnIntAttr(14, 4, 0);
+                msgFiller.setConnIntAttr(NdsMsgFiller.CMD_SET_ATTR, 4, 0);
             }
             con_readOnly = new Boolean(readOnly);
         }
@@ -745,7 +745,7 @@ public class NdsConnection implements java.sql.Connection,PGConnection
 
         try
         {
-            int tmp = msgFiller.getConnIntAttr(15, 4);
+            int tmp = msgFiller.getConnIntAttr(NdsMsgFiller.CMD_GET_ATTR, 4);
 
             if (tmp == 0)
             {
@@ -806,7 +806,7 @@ public class NdsConnection implements java.sql.Connection,PGConnection
 
         try
         {
-            catalog = msgFiller.getConnStringAttr(15, 2);
+            catalog = msgFiller.getConnStringAttr(NdsMsgFiller.CMD_GET_ATTR, 2);
         }
         catch (SQLWarning w)
         {
@@ -852,7 +852,7 @@ public class NdsConnection implements java.sql.Connection,PGConnection
 
         try
         {
-            msgFiller.setConnIntAttr(14, 3, level);
+            msgFiller.setConnIntAttr(NdsMsgFiller.CMD_SET_ATTR, 3, level);
         }
         catch (SQLWarning w)
         {
@@ -875,7 +875,7 @@ public class NdsConnection implements java.sql.Connection,PGConnection
         try
         {
             // 向服务器获取事务隔离级别
-            isolation = msgFiller.getConnIntAttr(15, 3);
+            isolation = msgFiller.getConnIntAttr(NdsMsgFiller.CMD_GET_ATTR, 3);
         }
         catch (SQLWarning w)
         {
@@ -1776,7 +1776,7 @@ public class NdsConnection implements java.sql.Connection,PGConnection
         try
         {
             // On a warning, the access object is closed and detached, and the connection fails.
-            coding = msgFiller.getConnIntAttr(15, 173);
+            coding = msgFiller.getConnIntAttr(NdsMsgFiller.CMD_GET_ATTR, 173);
         }
         catch (SQLWarning w)
         {

@@ -1467,7 +1467,7 @@ public class NdsDriver implements Driver
 
 		NdsMsg msg = new NdsMsg();
 		int cost = 0;
-		int offset = 10;
+		int offset = NdsMsg.HEAD_LEN;
 		byte[] buf = new byte[9 * 1024 * 1024];
 
 		NdsDbAccess dbaccess = null;
@@ -1498,7 +1498,7 @@ public class NdsDriver implements Driver
 				dbaccess.close();
 				return -1;
 			}
-			offset = 40;
+			offset = NdsMsg.REPLY_HEAD_LEN;
 			cost = Convertion.getInt(buf, offset); // balance resq
 			dbaccess.close();
 			return cost;
@@ -1540,7 +1540,7 @@ public class NdsDriver implements Driver
 	{
 		// asks the balancer on host:port for the address of a server to connect to
 		NdsMsg msg = new NdsMsg();
-		int offset = 10;
+		int offset = NdsMsg.HEAD_LEN;
 		byte[] buf = new byte[9 * 1024 * 1024];
 
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -1596,7 +1596,7 @@ public class NdsDriver implements Driver
 				dbaccess.close();
 				return null;
 			}
-			offset = 40;
+			offset = NdsMsg.REPLY_HEAD_LEN;
 			int info_len = getInt(buf, offset);
 			offset += 4;
 			if (info_len < 0 || info_len > bodylen - offset)
@@ -1633,7 +1633,7 @@ public class NdsDriver implements Driver
 																	String server_cert_path, String jdbc_p12_path)
 	{
 
-		int offset = 10;
+		int offset = NdsMsg.HEAD_LEN;
 		byte[] buf = new byte[9 * 1024 * 1024];
 
 		NdsDbAccess dbaccess = null;
@@ -1662,7 +1662,7 @@ public class NdsDriver implements Driver
 				dbaccess.close();
 				return null;
 			}
-			offset = 40;
+			offset = NdsMsg.REPLY_HEAD_LEN;
 			int info_len = getInt(buf, offset);
 			offset += 4;
 			if (info_len < 0 || info_len > bodylen - offset)
@@ -1691,7 +1691,7 @@ public class NdsDriver implements Driver
 																	int group, Properties props) throws SQLException
 	{
 
-		int offset = 10;
+		int offset = NdsMsg.HEAD_LEN;
 		byte[] buf = new byte[9 * 1024 * 1024];
 
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -1752,7 +1752,7 @@ public class NdsDriver implements Driver
 				dbaccess.close();
 				return null;
 			}
-			offset = 40;
+			offset = NdsMsg.REPLY_HEAD_LEN;
 			int info_len = getInt(buf, offset);
 			offset += 4;
 			if (info_len < 0 || info_len > bodylen - offset)

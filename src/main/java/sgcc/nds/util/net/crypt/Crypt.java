@@ -266,7 +266,7 @@ public class Crypt
 			byte[] hash;
 			int size;
 			
-			for(int i=0;i<128;i++)
+			for(int i=0;i<RSA_CRYPT_LEN;i++)
 			{
 				buf[i]=0;
 			}
@@ -282,7 +282,7 @@ public class Crypt
 			
 			hash = md5.digest(buf);
 			
-			for(int i=0;i<128;i++)
+			for(int i=0;i<RSA_CRYPT_LEN;i++)
 			{
 				buf[i]=0;
 			}
