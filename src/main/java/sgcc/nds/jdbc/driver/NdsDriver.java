@@ -1633,7 +1633,7 @@ public class NdsDriver implements Driver
 																	String server_cert_path, String jdbc_p12_path)
 	{
 
-		int offset = NdsMsg.HEAD_LEN;
+		int offset;
 		byte[] buf = new byte[9 * 1024 * 1024];
 
 		NdsDbAccess dbaccess = null;
@@ -1691,7 +1691,7 @@ public class NdsDriver implements Driver
 																	int group, Properties props) throws SQLException
 	{
 
-		int offset = NdsMsg.HEAD_LEN;
+		int offset;
 		byte[] buf = new byte[9 * 1024 * 1024];
 
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
